@@ -50,7 +50,7 @@ public class SQLQueryAPI{
         return getSQLString(name,null,values);
     }
     
-    public static final String getSQLString(String name, Object[] values) throws Exception{
+    public static final String getSQLString(String name, Object... values) throws Exception{
         return getSQLString(name,null,values);
     }
     
