@@ -88,3 +88,136 @@ CREATE TABLE IF NOT EXISTS apm_keytxn_config (
   resourceid BIGINT PRIMARY KEY,
   configdetails TEXT NOT NULL
 );
+
+-- Tables of dbutil.sql (APMInsightDBUtil). Default database: key transactions and key app
+-- parameters (monitor ids), vulnerable jars, auto-profiler rules. Raw-data database: the monitored
+-- resources of each application and the per-partition data tables.
+
+-- Key-transaction monitors: resourceid is the monitor id (also the transaction group id), groupregex
+-- the regex of a transaction group, configprofileid the config profile in use (-1: its own config).
+CREATE TABLE IF NOT EXISTS apm_keytransaction (
+  resourceid BIGINT PRIMARY KEY,
+  transactionid BIGINT NOT NULL,
+  applicationid BIGINT NOT NULL,
+  configprofileid BIGINT NOT NULL DEFAULT -1,
+  groupregex TEXT,
+  INDEX apm_keytransaction_app (applicationid),
+  INDEX apm_keytransaction_txn (transactionid)
+);
+
+-- Key app-parameter monitors.
+CREATE TABLE IF NOT EXISTS apm_keyappparam (
+  resourceid BIGINT PRIMARY KEY,
+  appparamid BIGINT NOT NULL,
+  applicationid BIGINT NOT NULL,
+  INDEX apm_keyappparam_app (applicationid)
+);
+
+-- Vulnerable jar versions found on an instance ('Invulnerable' when none).
+CREATE TABLE IF NOT EXISTS apm_instance_vulnerable_jar (
+  instanceid BIGINT PRIMARY KEY,
+  vulnerablejar TEXT
+);
+
+-- Auto-profiler rules that added an instance.
+CREATE TABLE IF NOT EXISTS apm_autoprofiler_instance (
+  instanceid BIGINT NOT NULL,
+  rulename VARCHAR(255) NOT NULL,
+  puid VARCHAR(100),
+  PRIMARY KEY (instanceid, rulename)
+);
+
+-- Transactions; type is a TransactionType name, iskey 1 marks a key transaction, businesstxntype 5
+-- an excluded business transaction.
+CREATE TABLE IF NOT EXISTS apm_transaction (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  applicationid BIGINT NOT NULL,
+  name VARCHAR(255) NOT NULL,
+  type VARCHAR(20) NOT NULL,
+  iskey INT NOT NULL DEFAULT 0,
+  businesstxntype INT NOT NULL DEFAULT 0,
+  INDEX apm_transaction_app (applicationid)
+);
+
+-- Members of transaction groups; groupid is the group's key-transaction monitor id.
+CREATE TABLE IF NOT EXISTS apm_transaction_group (
+  groupid BIGINT NOT NULL,
+  applicationid BIGINT NOT NULL,
+  transactionid BIGINT NOT NULL,
+  PRIMARY KEY (groupid, transactionid),
+  INDEX apm_transaction_group_app (applicationid)
+);
+
+CREATE TABLE IF NOT EXISTS apm_exception (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  applicationid BIGINT NOT NULL,
+  name VARCHAR(255) NOT NULL,
+  INDEX apm_exception_app (applicationid)
+);
+
+-- Database operations: operation name on a table.
+CREATE TABLE IF NOT EXISTS apm_dboperation (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  applicationid BIGINT NOT NULL,
+  operation VARCHAR(100) NOT NULL,
+  tablename VARCHAR(255) NOT NULL,
+  INDEX apm_dboperation_app (applicationid)
+);
+
+-- Components; applicationid 0 holds the default components, host is stored encrypted, isext 1 marks
+-- an external component, mappedinstanceid the instance it calls (-1: none).
+CREATE TABLE IF NOT EXISTS apm_component (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  applicationid BIGINT NOT NULL,
+  name VARCHAR(255) NOT NULL,
+  host VARCHAR(512) NOT NULL,
+  port BIGINT NOT NULL,
+  isext INT NOT NULL DEFAULT 0,
+  mappedinstanceid BIGINT NOT NULL DEFAULT -1,
+  INDEX apm_component_app (applicationid)
+);
+
+CREATE TABLE IF NOT EXISTS apm_appparam (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  applicationid BIGINT NOT NULL,
+  name VARCHAR(255) NOT NULL,
+  INDEX apm_appparam_app (applicationid)
+);
+
+CREATE TABLE IF NOT EXISTS apm_appparam_view (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  applicationid BIGINT NOT NULL,
+  name VARCHAR(255) NOT NULL,
+  INDEX apm_appparam_view_app (applicationid)
+);
+
+-- COMPONENTDETAILS_DATA: component metrics of each transaction and instance.
+CREATE TABLE IF NOT EXISTS apm_componentdetails_data (
+  transactionid BIGINT NOT NULL,
+  instanceid BIGINT NOT NULL,
+  collectiontime BIGINT NOT NULL,
+  componentid BIGINT NOT NULL,
+  responsetime BIGINT NOT NULL DEFAULT 0,
+  count BIGINT NOT NULL DEFAULT 0,
+  errorcount BIGINT NOT NULL DEFAULT 0,
+  INDEX apm_componentdetails_data_time (collectiontime)
+);
+
+-- AVM_APP_DEP_LIST (columns of RawTableSchema.DEP_RAW): dependencies of each instance; a vulnerable
+-- one has vulnerabilitystatus 'open' or 'close' and vulnerabilityclosetime -1 while open.
+CREATE TABLE IF NOT EXISTS apm_avm_app_dep_list (
+  appid BIGINT NOT NULL,
+  instanceid BIGINT NOT NULL,
+  dependencyid BIGINT NOT NULL,
+  filepath TEXT NOT NULL,
+  firstdetectedtime BIGINT NOT NULL DEFAULT -1,
+  vulnerabilityclosetime BIGINT NOT NULL DEFAULT -1,
+  vulnerabilitystatus VARCHAR(20) NOT NULL DEFAULT '',
+  INDEX apm_avm_app_dep_list_ins (instanceid, dependencyid)
+);
+
+-- Last time the agent reported for a monitor (AttributeAndThresholdAPI).
+CREATE TABLE IF NOT EXISTS apm_agent_communication (
+  resourceid BIGINT PRIMARY KEY,
+  lastcommunicationtime BIGINT NOT NULL
+);

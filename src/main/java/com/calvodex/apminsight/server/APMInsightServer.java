@@ -5,8 +5,13 @@ import com.calvodex.apminsight.framework.db.Adapter;
 import com.calvodex.apminsight.framework.db.QueryEnvironment;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 import com.calvodex.apminsight.server.config.AgentConfigAPI;
+import com.calvodex.apminsight.server.notify.NotificationManagerAPI;
 import com.calvodex.apminsight.server.util.InsightUtilApi;
+import com.calvodex.logs.client.util.DataLakeClientUtilService;
+import com.calvodex.logs.server.util.DataLakeLogsUtilService;
 import com.calvodex.stubs.AccountPlatformInsightUtil;
+import com.calvodex.stubs.DataLakeStub;
+import com.calvodex.stubs.NotificationSinkStub;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -92,6 +97,10 @@ public class APMInsightServer {
         APMInsightCacheAPI.initialize(settings.getProperty("redis.host"), Integer.parseInt(settings.getProperty("redis.port")));
         AgentConfigAPI.loadConfigFile(settings.getProperty("agentconfig.file"));
         InsightUtilApi.init(new AccountPlatformInsightUtil(settings));
+        NotificationManagerAPI.init(new NotificationSinkStub());
+        DataLakeStub dataLake = new DataLakeStub(settings);
+        DataLakeLogsUtilService.init(dataLake);
+        DataLakeClientUtilService.init(dataLake);
     }
 
     /**

@@ -775,7 +775,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys {
                 for (Object[] row : rows) {
                 	long id = StringUtils.getAsLong(row[0].toString());
                 	String configInfoCacheKey = APMInsightCacheAPI.getCacheKeyWithId("INSTANCE_CONFIG_INFO", id);
-                    AgentConfigInfo configInfo = new AgentConfigInfo(row);
+                    AgentConfigInfo configInfo = new AgentConfigInfo(Arrays.copyOfRange(row, 1, row.length));
                     infoMaps.put(configInfoCacheKey, configInfo.getConfigAsMapForCache());
                     tempMap.put(configInfoCacheKey, configInfo);
                 }
@@ -787,7 +787,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys {
                 for (Object[] row : rows) {
                 	long id = StringUtils.getAsLong(row[0].toString());
                 	String configInfoCacheKey = APMInsightCacheAPI.getCacheKeyWithId("APPLICATION_CONFIG_INFO", id);
-                    AgentConfigInfo configInfo = new AgentConfigInfo(row);
+                    AgentConfigInfo configInfo = new AgentConfigInfo(Arrays.copyOfRange(row, 1, row.length));
                     infoMaps.put(configInfoCacheKey, configInfo.getConfigAsMapForCache());
                     tempMap.put(configInfoCacheKey, configInfo);
                 }

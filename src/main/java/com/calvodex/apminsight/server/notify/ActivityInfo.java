@@ -37,6 +37,14 @@ public class ActivityInfo {
         this.action = action;
     }
 
+    public long getUserId() {
+        return userId;
+    }
+
+    public String getAgentType() {
+        return agentType;
+    }
+
     public void setAgentType(String agentType) {
         this.agentType = agentType;
     }
@@ -49,12 +57,20 @@ public class ActivityInfo {
         return agentVersion;
     }
 
+    public long getTime() {
+        return time;
+    }
+
     public void setTime(long time) {
         this.time = time;
     }
 
     public void setUserId(long userId) {
         this.userId = userId;
+    }
+
+    public String getAction() {
+        return action;
     }
 
     public void setAction(String action) {

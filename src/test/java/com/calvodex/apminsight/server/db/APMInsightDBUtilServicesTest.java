@@ -1,0 +1,112 @@
+package com.calvodex.apminsight.server.db;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import java.util.List;
+import java.util.Map;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.calvodex.apminsight.TestEnvironment;
+import com.calvodex.apminsight.framework.datamgmt.DataType;
+import com.calvodex.apminsight.framework.db.SQLQueryAPI;
+import com.calvodex.apminsight.framework.mo.APMDataTableType;
+import com.calvodex.apminsight.server.APMInsightCacheAPI;
+import com.calvodex.apminsight.server.attributes.AttributeAndThresholdAPI;
+import com.calvodex.apminsight.server.util.InsightUtilApi;
+import com.calvodex.logs.server.util.DataLakeLogsUtil;
+import com.calvodex.logs.server.util.DataLakeLogsUtilService;
+import com.calvodex.stubs.DataLakeStub;
+
+/**
+ * Look-ups of APMInsightDBUtil that rest on the data-lake service, AttributeAndThresholdAPI,
+ * APMInsightUtil's memory-leak clean-up and APMInsightQueryConstructor.
+ */
+class APMInsightDBUtilServicesTest {
+
+    private static final long MONITOR_ID = 7_300_000_521L;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestEnvironment.init();
+    }
+
+    @Test
+    void dataLakeAppKeysAreMadeOnceAndCachedPerUser() throws Exception {
+        DataLakeLogsUtil installed = DataLakeLogsUtilService.getInstance();
+        APMInsightCacheAPI.removeFromCache("TEST_DL_KEY_1");
+        APMInsightCacheAPI.removeFromCache("TEST_SN_KEY_1");
+        DataLakeStub dataLake = new DataLakeStub(TestEnvironment.init());
+        DataLakeLogsUtilService.init(dataLake);
+        try {
+            String key = APMInsightDBUtil.getAppKeyForDataLake(1L, "TEST_DL_KEY_", "App Param Data Lake");
+            String singleNumericKey = APMInsightDBUtil.getAppKeyForSingleNumericDataLake(1L, "TEST_SN_KEY_", "App Param Data Lake");
+            assertNotEquals(key, singleNumericKey);
+            assertEquals(key, APMInsightCacheAPI.getSimpleValue("TEST_DL_KEY_1"));
+
+            DataLakeLogsUtilService.init(null);
+            assertEquals(key, APMInsightDBUtil.getAppKeyForDataLake(1L, "TEST_DL_KEY_", "App Param Data Lake"), "served from the cache");
+            assertEquals(singleNumericKey, APMInsightDBUtil.getAppKeyForSingleNumericDataLake(1L, "TEST_SN_KEY_", "App Param Data Lake"));
+
+            APMInsightCacheAPI.removeFromCache("TEST_DL_KEY_1");
+            DataLakeLogsUtilService.init(dataLake);
+            assertEquals(key, APMInsightDBUtil.getAppKeyForDataLake(1L, "TEST_DL_KEY_", "App Param Data Lake"), "the service keeps the key it made");
+        } finally {
+            DataLakeLogsUtilService.init(installed);
+            APMInsightCacheAPI.removeFromCache("TEST_DL_KEY_1");
+            APMInsightCacheAPI.removeFromCache("TEST_SN_KEY_1");
+        }
+    }
+
+    @Test
+    void agentCommunicationTimeComesFromTheCacheThenTheDatabase() {
+        String cacheKey = APMInsightCacheAPI.getCacheKeyWithId("AGENT_LAST_COMMUNICATION_TIME", MONITOR_ID);
+        APMInsightCacheAPI.removeFromCache(cacheKey);
+        APMInsightCacheAPI.removeFromCache(APMInsightCacheAPI.getCacheKeyWithId("AGENT_LAST_COMMUNICATION_TIME", MONITOR_ID + 1));
+        AttributeAndThresholdAPI.updateAgentCommunicationTime(MONITOR_ID, 1_700_000_040_000L);
+        try {
+            assertEquals(1_700_000_040_000L, APMInsightDBUtil.getAgentLastCommunicatedTime(MONITOR_ID));
+            assertEquals("1700000040000", APMInsightCacheAPI.getSimpleValue(cacheKey));
+
+            AttributeAndThresholdAPI.updateAgentCommunicationTime(MONITOR_ID, 1_700_000_100_000L);
+            assertEquals(1_700_000_040_000L, APMInsightDBUtil.getAgentLastCommunicatedTime(MONITOR_ID), "a cached time wins");
+            APMInsightCacheAPI.removeFromCache(cacheKey);
+            assertEquals(1_700_000_100_000L, APMInsightDBUtil.getAgentLastCommunicatedTime(MONITOR_ID));
+
+            assertEquals(-1L, APMInsightDBUtil.getAgentLastCommunicatedTime(MONITOR_ID + 1), "unknown in both");
+        } finally {
+            APMInsightCacheAPI.removeFromCache(cacheKey);
+        }
+    }
+
+    @Test
+    void disabledLeakProfilerLeavesItsObjectsRemoved() {
+        long appId = System.currentTimeMillis(), insId = appId + 1, now = System.currentTimeMillis();
+        JSONObject leak = new JSONObject();
+        leak.putAll(Map.of("objectid", 9001L, "objecttype", "HashMap", "classname", "com.example.Cache", "applicationid", appId,
+                "instanceid", insId, "description", "grows", "capturetime", now - 1000, "collectiontime", now - 1000));
+        JSONArray records = new JSONArray();
+        records.add(leak);
+        InsightUtilApi.insertDataToAppLogs("s247apmleakobjects", records);
+        assertEquals(false, APMInsightDBUtil.getMemoryLeakInfoById(9001L, appId).getDataAsJSON().get("removed"));
+
+        APMInsightDBUtil.disableMemleakProfiling(appId, insId);
+        assertEquals(true, APMInsightDBUtil.getMemoryLeakInfoById(9001L, appId).getDataAsJSON().get("removed"));
+    }
+
+    @Test
+    void componentsOfEachInstanceAreReadFromEveryPartitionInTheWindow() throws Exception {
+        long appId = 7_300_000_531L, insId = 7_300_000_532L;
+        String table = DefaultPartitionHandler.getCurrentPartitionTable(APMDataTableType.COMPONENTDETAILS_DATA, DataType.RAW, appId);
+        SQLQueryAPI.executeUpdate("DELETE FROM apm_componentdetails_data WHERE instanceid = 7300000532", SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+        SQLQueryAPI.executeUpdate("INSERT INTO apm_componentdetails_data (transactionid, instanceid, collectiontime, componentid)"
+                + " VALUES (1, 7300000532, 1000, 11), (1, 7300000532, 2000, 12), (1, 7300000532, 9000, 13)", SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+        Map<Long, List<Long>> components = APMInsightDBUtil.getInstanceVsComponentsList(new Long[]{500L, 5000L}, Map.of(appId, List.of(table, table)), APMDataTableType.COMPONENTDETAILS_DATA, appId);
+        // The one table listed twice reads as two partitions: each row comes once per partition.
+        assertEquals(List.of(11L, 11L, 12L, 12L), components.get(insId).stream().sorted().toList());
+    }
+}
