@@ -1,6 +1,8 @@
 package com.calvodex.apminsight.server;
 
+import com.calvodex.apminsight.collector.operation.OperationContext;
 import com.calvodex.apminsight.common.logging.APMInsightLogger;
+import com.calvodex.apminsight.common.util.StringUtils;
 import com.calvodex.apminsight.framework.db.Adapter;
 import com.calvodex.apminsight.framework.db.QueryEnvironment;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
@@ -23,6 +25,7 @@ import java.nio.file.Paths;
 import java.util.Properties;
 import java.util.logging.Level;
 
+import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
@@ -115,7 +118,15 @@ public class APMInsightServer {
             throw new Exception("unable to read the payload file (" + e + ")");
         }
         JSONObject payload = (JSONObject) new JSONParser().parse(text);
-        throw new Exception("payload type " + payload.get("type") + " is not taken yet");
+        long applicationId = StringUtils.getAsLong(payload.get("application_id"));
+        long instanceId = StringUtils.getAsLong(payload.get("instance_id"));
+        OperationContext context = new OperationContext(StringUtils.getAsLong(payload.get("time"), System.currentTimeMillis()));
+        JSONArray data = (JSONArray) payload.get("data");
+        String type = String.valueOf(payload.get("type"));
+        switch (type) {
+            default:
+                throw new Exception("payload type " + type + " is not taken yet");
+        }
     }
 
     private static String readResource(String name) throws Exception {
