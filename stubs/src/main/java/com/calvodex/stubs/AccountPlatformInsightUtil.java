@@ -188,8 +188,8 @@ public class AccountPlatformInsightUtil implements InsightUtil {
     }
 
     /**
-     * Text that is not an encrypted value comes back unchanged: APMInsightDBUtil decrypts an
-     * already decrypted host again when it looks a component up by name.
+     * Text that is not an encrypted value comes back unchanged, so a host that a caller passes in
+     * plain decrypts to itself.
      */
     @Override
     public String getDecryptedValue(long applicationId, String value) {
@@ -374,6 +374,8 @@ public class AccountPlatformInsightUtil implements InsightUtil {
         row.put("resourceid", resourceId);
         row.put("agent_specific_info", EscapeUtil.escSplCharsAsSQL(configInfo.getAgentSpecificConfig().toJSONString()));
         SQLQueryAPI.executeUpdate(queryName, row, defaultAdapter());
+        // Once stored, the config is no longer held only by the cache.
+        configInfo.setInCache(false);
     }
 
     @Override

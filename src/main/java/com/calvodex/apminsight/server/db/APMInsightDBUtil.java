@@ -472,9 +472,8 @@ public class APMInsightDBUtil implements APMInsightCacheKeys {
                 long appId = StringUtils.getAsLong(iter.next());
                 String cacheKey = APMInsightCacheAPI.getCacheKeyWithId(cacheKeyIndex, appId);
                 if (!APMInsightCacheAPI.getMap(cacheKey).isEmpty()) {
-                    // Cached results are stored whole under their per-application cache key. The
-                    // database results below are merged in as individual entries, so the returned
-                    // map holds both shapes.
+                    // Cached results are stored whole under their per-application cache key, as
+                    // are the database results below.
                     exceptionInfo.put(cacheKey, APMInsightCacheAPI.getMap(cacheKey));
                     iter.remove();
                 }
@@ -483,12 +482,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys {
                 // Only the ids still left in the list go into the CSV. For example, with ids 3, 7
                 // and 9 where only 7 is cached, the query gets "3,9".
                 String query = SQLQueryAPI.getSQLString("get.all.exc.byapp", new Object[] { StringUtils.getAsCSV(applicationIds,false)});
-                // The database lookup is keyed by cacheKeyIndex rather than by a per-application
-                // key, so its result is read back under that same index.
-                Map exceptionInfoMap = getInfoMap(query, cacheKeyIndex);
-                if (exceptionInfoMap != null && exceptionInfoMap.containsKey(cacheKeyIndex)) {
-                    exceptionInfo.putAll((Map) exceptionInfoMap.get(cacheKeyIndex));
-                }
+                exceptionInfo.putAll(getInfoMap(query, cacheKeyIndex));
             }
             return exceptionInfo;
         } catch (Exception ex) {
@@ -610,8 +604,6 @@ public class APMInsightDBUtil implements APMInsightCacheKeys {
 
 	
 	public static Long getComponentIdByName(String componentName, String host, Long port, Long applicationId) {
-		host = InsightUtilApi.getDecryptedValue(applicationId,host);
-
 		ComponentInfo compInfo = getComponentInfoByName(componentName, host, port, applicationId);
 		return compInfo != null ? compInfo.getComponentId() : -1L;
 	}
@@ -2599,7 +2591,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys {
         APMInsightUtil.updateEnabledUserActionList(insId, objIdList, 0);
         APMInsightUtil.updateMemoryLeakMeta(appId, insId, objIdList.toArray(new Long[objIdList.size()]), updatedTime);
 
-        APMInsightCacheAPI.removeFromMap(APMInsightCacheAPI.getCacheKeyWithId("APM_MEMORY_LEAK_OBJ_VS_STATUS", appId), objIdList.toArray(new String[objIdList.size()]));
+        APMInsightCacheAPI.removeFromMap(APMInsightCacheAPI.getCacheKeyWithId("APM_MEMORY_LEAK_OBJ_VS_STATUS", appId), objIdList.toArray());
     }
     
     public static boolean getDBOperationNormalizationConfig(AgentConfigInfo agentConfig){
