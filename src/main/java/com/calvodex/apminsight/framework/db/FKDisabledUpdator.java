@@ -5,17 +5,14 @@ package com.calvodex.apminsight.framework.db;
  */
 public class FKDisabledUpdator extends QueryTask {
 
-    private final String updateSql;
-
     public FKDisabledUpdator(Adapter adapter, String sqlQuery) {
         super(adapter, sqlQuery, -1);
-        this.updateSql = sqlQuery;
     }
 
     public Object executeTask() throws Exception {
         executeStmt("SET FOREIGN_KEY_CHECKS=0");
         try {
-            return executeUpdate(updateSql);
+            return executeUpdate(taskSql);
         } finally {
             executeStmt("SET FOREIGN_KEY_CHECKS=1");
         }

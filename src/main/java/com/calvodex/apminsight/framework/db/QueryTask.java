@@ -10,23 +10,27 @@ import java.util.List;
 /**
  * One unit of JDBC work. executeTask runs with a connection ready: the statement helpers below
  * each open a new statement st on it, and st and the connection are closed afterwards.
- * The fields are private so the anonymous subclasses in SQLQueryAPI see their own locals.
+ * The fields are private, or named apart, so the anonymous subclasses in SQLQueryAPI see their
+ * own locals.
  */
 public abstract class QueryTask {
 
     private final Adapter taskAdapter;
     private Connection taskConn;
     protected Statement st;
+    protected final String taskSql;
 
     /**
      * The third argument is the task's initial result value; each task returns its own result.
      */
     public QueryTask(Adapter adapter, String sql, Object initialResult) {
         this.taskAdapter = adapter;
+        this.taskSql = sql;
     }
 
     public QueryTask(Adapter adapter, List<String> sqls, Object initialResult) {
         this.taskAdapter = adapter;
+        this.taskSql = null;
     }
 
     public abstract Object executeTask() throws Exception;
