@@ -221,3 +221,216 @@ CREATE TABLE IF NOT EXISTS apm_agent_communication (
   resourceid BIGINT PRIMARY KEY,
   lastcommunicationtime BIGINT NOT NULL
 );
+
+-- Vulnerability-service stand-in (stubs/VulnerabilityServiceStub): the dependency registry, one
+-- row per purl (kind 'purl') or CPE URI (kind 'cpe') with its CVE counts per severity.
+CREATE TABLE IF NOT EXISTS apm_avm_dependency (
+  dependencyid BIGINT AUTO_INCREMENT PRIMARY KEY,
+  kind VARCHAR(10) NOT NULL,
+  identifier VARCHAR(700) NOT NULL,
+  criticalcvecount INT NOT NULL DEFAULT 0,
+  highcvecount INT NOT NULL DEFAULT 0,
+  mediumcvecount INT NOT NULL DEFAULT 0,
+  lowcvecount INT NOT NULL DEFAULT 0,
+  UNIQUE KEY apm_avm_dependency_identifier (kind, identifier)
+);
+
+-- Stand-in: last insert (new dependencies) and last update (known ones) of each instance.
+CREATE TABLE IF NOT EXISTS apm_avm_instance (
+  instanceid BIGINT PRIMARY KEY,
+  lastinserttime BIGINT NOT NULL DEFAULT -1,
+  lastupdatetime BIGINT NOT NULL DEFAULT -1
+);
+
+-- Stand-in: last time each dependency of an instance was scanned.
+CREATE TABLE IF NOT EXISTS apm_avm_dependency_scan (
+  instanceid BIGINT NOT NULL,
+  dependencyid BIGINT NOT NULL,
+  appid BIGINT NOT NULL,
+  lastscannedtime BIGINT NOT NULL,
+  PRIMARY KEY (instanceid, dependencyid)
+);
+
+-- Stand-in: users whose vulnerability alert type has been created.
+CREATE TABLE IF NOT EXISTS apm_avm_alert_type (
+  userid BIGINT PRIMARY KEY,
+  createdtime BIGINT NOT NULL
+);
+
+-- Raw metric tables of metric.sql (MetricDataProcessor): one row per resource and minute, columns
+-- as in RawTableSchema (INS_RAW, WT_RAW, BGT_RAW, EXC_RAW, PARAM_DATA_RAW) or as the processor
+-- builds the Object[] rows (DBO_TIME_DATA, INS_DB_TIME_DATA). A value the agent did not send is
+-- written as DEFAULT.
+CREATE TABLE IF NOT EXISTS apm_ins_apdex_data (
+  resourceid BIGINT NOT NULL,
+  parentid BIGINT NOT NULL,
+  collectiontime BIGINT NOT NULL,
+  responsetime BIGINT NOT NULL DEFAULT 0,
+  minresponsetime BIGINT NOT NULL DEFAULT 0,
+  maxresponsetime BIGINT NOT NULL DEFAULT 0,
+  count BIGINT NOT NULL DEFAULT 0,
+  apdex DOUBLE NOT NULL DEFAULT 0,
+  satisfied BIGINT NOT NULL DEFAULT 0,
+  tolerating BIGINT NOT NULL DEFAULT 0,
+  frustrated BIGINT NOT NULL DEFAULT 0,
+  errorcount BIGINT NOT NULL DEFAULT 0,
+  warningcount BIGINT NOT NULL DEFAULT 0,
+  fatalcount BIGINT NOT NULL DEFAULT 0,
+  cputime BIGINT NOT NULL DEFAULT 0,
+  errorresponsetime BIGINT NOT NULL DEFAULT 0,
+  bytesout BIGINT NOT NULL DEFAULT 0,
+  minbytesout BIGINT NOT NULL DEFAULT 0,
+  maxbytesout BIGINT NOT NULL DEFAULT 0,
+  bytesoutcount BIGINT NOT NULL DEFAULT 0,
+  bytesin BIGINT NOT NULL DEFAULT 0,
+  minbytesin BIGINT NOT NULL DEFAULT 0,
+  maxbytesin BIGINT NOT NULL DEFAULT 0,
+  bytesincount BIGINT NOT NULL DEFAULT 0,
+  INDEX apm_ins_apdex_data_time (collectiontime)
+);
+
+CREATE TABLE IF NOT EXISTS apm_wt_apdex_data (
+  transactionid BIGINT NOT NULL,
+  parentid BIGINT NOT NULL,
+  collectiontime BIGINT NOT NULL,
+  responsetime BIGINT NOT NULL DEFAULT 0,
+  minresponsetime BIGINT NOT NULL DEFAULT 0,
+  maxresponsetime BIGINT NOT NULL DEFAULT 0,
+  count BIGINT NOT NULL DEFAULT 0,
+  apdex DOUBLE NOT NULL DEFAULT 0,
+  satisfied BIGINT NOT NULL DEFAULT 0,
+  tolerating BIGINT NOT NULL DEFAULT 0,
+  frustrated BIGINT NOT NULL DEFAULT 0,
+  errorcount BIGINT NOT NULL DEFAULT 0,
+  warningcount BIGINT NOT NULL DEFAULT 0,
+  fatalcount BIGINT NOT NULL DEFAULT 0,
+  cputime BIGINT NOT NULL DEFAULT 0,
+  errorresponsetime BIGINT NOT NULL DEFAULT 0,
+  bytesout BIGINT NOT NULL DEFAULT 0,
+  minbytesout BIGINT NOT NULL DEFAULT 0,
+  maxbytesout BIGINT NOT NULL DEFAULT 0,
+  bytesoutcount BIGINT NOT NULL DEFAULT 0,
+  bytesin BIGINT NOT NULL DEFAULT 0,
+  minbytesin BIGINT NOT NULL DEFAULT 0,
+  maxbytesin BIGINT NOT NULL DEFAULT 0,
+  bytesincount BIGINT NOT NULL DEFAULT 0,
+  INDEX apm_wt_apdex_data_time (collectiontime)
+);
+
+CREATE TABLE IF NOT EXISTS apm_bgt_time_data (
+  transactionid BIGINT NOT NULL,
+  parentid BIGINT NOT NULL,
+  collectiontime BIGINT NOT NULL,
+  responsetime BIGINT NOT NULL DEFAULT 0,
+  minresponsetime BIGINT NOT NULL DEFAULT 0,
+  maxresponsetime BIGINT NOT NULL DEFAULT 0,
+  count BIGINT NOT NULL DEFAULT 0,
+  errorcount BIGINT NOT NULL DEFAULT 0,
+  cputime BIGINT NOT NULL DEFAULT 0,
+  errorresponsetime BIGINT NOT NULL DEFAULT 0,
+  INDEX apm_bgt_time_data_time (collectiontime)
+);
+
+-- exceptionid is the exception's id, or the HTTP code when iserrorcode is 1.
+CREATE TABLE IF NOT EXISTS apm_errors_raw (
+  exceptionid BIGINT NOT NULL,
+  transactionid BIGINT NOT NULL,
+  resourceid BIGINT NOT NULL,
+  collectiontime BIGINT NOT NULL,
+  count BIGINT NOT NULL DEFAULT 0,
+  iserrorcode SMALLINT NOT NULL DEFAULT 0,
+  INDEX apm_errors_raw_time (collectiontime)
+);
+
+-- App parameters: a sum gives total 0, min 0, max 0 and the value as count.
+CREATE TABLE IF NOT EXISTS apm_ins_param_data (
+  resourceid BIGINT NOT NULL,
+  collectiontime BIGINT NOT NULL,
+  parameterkey BIGINT NOT NULL,
+  total DOUBLE NOT NULL DEFAULT 0,
+  min DOUBLE NOT NULL DEFAULT 0,
+  max DOUBLE NOT NULL DEFAULT 0,
+  count DOUBLE NOT NULL DEFAULT 0,
+  INDEX apm_ins_param_data_time (collectiontime)
+);
+
+CREATE TABLE IF NOT EXISTS apm_dbo_time_data (
+  operationid BIGINT NOT NULL,
+  instanceid BIGINT NOT NULL,
+  transactionid BIGINT NOT NULL,
+  collectiontime BIGINT NOT NULL,
+  responsetime BIGINT NOT NULL DEFAULT 0,
+  minresponsetime BIGINT NOT NULL DEFAULT 0,
+  maxresponsetime BIGINT NOT NULL DEFAULT 0,
+  count BIGINT NOT NULL DEFAULT 0,
+  errorcount BIGINT NOT NULL DEFAULT 0,
+  INDEX apm_dbo_time_data_time (collectiontime)
+);
+
+CREATE TABLE IF NOT EXISTS apm_ins_db_time_data (
+  instanceid BIGINT NOT NULL,
+  applicationid BIGINT NOT NULL,
+  operationid BIGINT NOT NULL,
+  collectiontime BIGINT NOT NULL,
+  responsetime BIGINT NOT NULL DEFAULT 0,
+  minresponsetime BIGINT NOT NULL DEFAULT 0,
+  maxresponsetime BIGINT NOT NULL DEFAULT 0,
+  count BIGINT NOT NULL DEFAULT 0,
+  errorcount BIGINT NOT NULL DEFAULT 0,
+  INDEX apm_ins_db_time_data_time (collectiontime)
+);
+
+-- JVM metrics as the agent sent them: raw and meta as JSON lists, gc, mp and dt as JSON objects.
+CREATE TABLE IF NOT EXISTS apm_jvm_data (
+  instanceid BIGINT NOT NULL,
+  applicationid BIGINT NOT NULL,
+  collectiontime BIGINT NOT NULL,
+  userid BIGINT NOT NULL,
+  raw LONGTEXT NOT NULL,
+  meta LONGTEXT NOT NULL,
+  gc LONGTEXT NOT NULL,
+  mp LONGTEXT NOT NULL,
+  dt LONGTEXT NOT NULL,
+  INDEX apm_jvm_data_time (collectiontime)
+);
+
+-- TRACE_INFO (columns of RawTableSchema.TR_RAW): the meta row of each stored trace; blockid locates
+-- its file under the trace folder. Columns without a value (DEFAULT) are NULL.
+CREATE TABLE IF NOT EXISTS apm_trace_info (
+  transactionid BIGINT NOT NULL,
+  instanceid BIGINT NOT NULL,
+  collectiontime BIGINT NOT NULL,
+  responsetime INT NOT NULL,
+  parameters TEXT NOT NULL,
+  traceinfo BIGINT,
+  iserrortrace SMALLINT,
+  trace_reason BIGINT,
+  cputime BIGINT,
+  extcompcount BIGINT,
+  exccount BIGINT,
+  exceptions TEXT NOT NULL,
+  sqltime BIGINT,
+  httpcode INT,
+  hbytes BIGINT,
+  memalloc BIGINT,
+  intcompcount INT,
+  operations TEXT NOT NULL,
+  blockid VARCHAR(512) NOT NULL,
+  bytesin BIGINT,
+  bytesout BIGINT,
+  methodcount BIGINT,
+  distributedtracecount BIGINT,
+  INDEX apm_trace_info_txn_time (transactionid, collectiontime)
+);
+
+-- Request attributes of each application (platform stand-in): the request part (source), the entry
+-- in it (attrkey) and the regex of the values that mark the request as an error (errorpattern).
+CREATE TABLE IF NOT EXISTS apm_request_attribute (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  applicationid BIGINT NOT NULL,
+  name VARCHAR(255) NOT NULL,
+  source VARCHAR(100) NOT NULL,
+  attrkey VARCHAR(255),
+  errorpattern VARCHAR(512),
+  INDEX apm_request_attribute_app (applicationid)
+);

@@ -6,7 +6,13 @@ import com.calvodex.apminsight.common.util.StringUtils;
 import com.calvodex.apminsight.framework.db.Adapter;
 import com.calvodex.apminsight.framework.db.QueryEnvironment;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
+import com.calvodex.apminsight.server.avm.AVMUtilApi;
 import com.calvodex.apminsight.server.config.AgentConfigAPI;
+import com.calvodex.apminsight.server.dataprocessor.DataProcessorImpl;
+import com.calvodex.apminsight.server.dataprocessor.MetricDataProcessor;
+import com.calvodex.apminsight.server.dataprocessor.DataProcessorAPI;
+import com.calvodex.apminsight.server.dataprocessor.DependenciesDataProcessor;
+import com.calvodex.apminsight.server.dataprocessor.TransactionTraceProcessor;
 import com.calvodex.apminsight.server.notify.NotificationManagerAPI;
 import com.calvodex.apminsight.server.util.InsightUtilApi;
 import com.calvodex.logs.client.util.DataLakeClientUtilService;
@@ -14,6 +20,7 @@ import com.calvodex.logs.server.util.DataLakeLogsUtilService;
 import com.calvodex.stubs.AccountPlatformInsightUtil;
 import com.calvodex.stubs.DataLakeStub;
 import com.calvodex.stubs.NotificationSinkStub;
+import com.calvodex.stubs.VulnerabilityServiceStub;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -34,6 +41,9 @@ import org.json.simple.parser.JSONParser;
  * config and the platform, then takes each payload file named after the settings file.
  */
 public class APMInsightServer {
+
+    /** The pool installed by start; run waits for it after the payload files. */
+    static DataProcessorImpl dataProcessor;
 
     public static void main(String[] args) {
         System.exit(run(args));
@@ -65,6 +75,7 @@ public class APMInsightServer {
                 notTaken++;
             }
         }
+        dataProcessor.waitForCompletion();
         return notTaken == 0 ? 0 : 1;
     }
 
@@ -99,11 +110,14 @@ public class APMInsightServer {
         SQLQueryAPI.loadListedSQLFiles(new String[] { "sql/apminsight.list" });
         APMInsightCacheAPI.initialize(settings.getProperty("redis.host"), Integer.parseInt(settings.getProperty("redis.port")));
         AgentConfigAPI.loadConfigFile(settings.getProperty("agentconfig.file"));
+        dataProcessor = new DataProcessorImpl(Integer.parseInt(settings.getProperty("dataprocessor.threads", "2").trim()));
+        DataProcessorAPI.init(dataProcessor);
         InsightUtilApi.init(new AccountPlatformInsightUtil(settings));
         NotificationManagerAPI.init(new NotificationSinkStub());
         DataLakeStub dataLake = new DataLakeStub(settings);
         DataLakeLogsUtilService.init(dataLake);
         DataLakeClientUtilService.init(dataLake);
+        AVMUtilApi.init(new VulnerabilityServiceStub());
     }
 
     /**
@@ -124,6 +138,15 @@ public class APMInsightServer {
         JSONArray data = (JSONArray) payload.get("data");
         String type = String.valueOf(payload.get("type"));
         switch (type) {
+            case "metric":
+                DataProcessorAPI.processData(new MetricDataProcessor(applicationId, instanceId, data, context));
+                return (data == null ? "no" : String.valueOf(data.size())) + " metrics handed over";
+            case "trace":
+                DataProcessorAPI.processTrace(new TransactionTraceProcessor(applicationId, instanceId, data, context));
+                return (data == null ? "no" : String.valueOf(data.size())) + " traces handed over";
+            case "dependencies":
+                DataProcessorAPI.processDependenciesData(new DependenciesDataProcessor(applicationId, instanceId, data, context));
+                return (data == null ? "no" : String.valueOf(data.size())) + " dependencies handed over";
             default:
                 throw new Exception("payload type " + type + " is not taken yet");
         }

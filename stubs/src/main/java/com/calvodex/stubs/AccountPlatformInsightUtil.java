@@ -238,11 +238,15 @@ public class AccountPlatformInsightUtil implements InsightUtil {
     }
 
     /**
-     * APMRequestAttribute holds no rule in this tree, so no application has request attributes.
+     * The application's request attributes (apm_request_attribute), when it belongs to the user.
      */
     @Override
     public List<APMRequestAttribute> getRequestAttributesForApplication(long applicationId, long userId) {
-        return new ArrayList<>();
+        List<APMRequestAttribute> attributes = new ArrayList<>();
+        for (Object[] row : rows("platform.get.request.attributes.byapp", applicationId, userId)) {
+            attributes.add(new APMRequestAttribute((String) row[0], (String) row[1], (String) row[2], (String) row[3]));
+        }
+        return attributes;
     }
 
     /**
@@ -291,13 +295,16 @@ public class AccountPlatformInsightUtil implements InsightUtil {
 
     /**
      * One apm_applogs row per record, all in one transaction. The collection time is the record's
-     * own time (collectiontime in metric records, last_scanned_time in dependency records), else now.
+     * own time (collectiontime in metric and trace records, ct in span records, last_scanned_time
+     * in dependency records), else now.
      */
     private void insertAppLogs(String logType, JSONArray records) throws Exception {
         List<String> inserts = new ArrayList<>();
         for (Object record : records) {
-            Map fields = (Map) record;
-            Object time = fields.containsKey("collectiontime") ? fields.get("collectiontime") : fields.get("last_scanned_time");
+            // Records may be keyed by enum constants; their names are the field names.
+            Map<String, Object> fields = new HashMap<>();
+            ((Map<?, ?>) record).forEach((key, value) -> fields.put(String.valueOf(key), value));
+            Object time = fields.containsKey("collectiontime") ? fields.get("collectiontime") : fields.containsKey("ct") ? fields.get("ct") : fields.get("last_scanned_time");
             long collectionTime = time != null ? StringUtils.getAsLong(time) : System.currentTimeMillis();
             inserts.add(SQLQueryAPI.getSQLString("platform.insert.applog", EscapeUtil.escSplCharsAsSQL(logType), collectionTime,
                     EscapeUtil.escSplCharsAsSQL(JSONValue.toJSONString(record))));

@@ -332,7 +332,9 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
 	TransactionInfo txnInfo = (TransactionInfo) JSONConverter.getDataAsObject(txnInfoStr, TransactionInfo.class);
 	if (txnInfo == null) {
 		txnInfo = APMInsightDBUtil.getTxnInfoById(transactionId.toString(), applicationId);
-		allWebTxnInfoMap.put(transactionId.toString(), txnInfo.toJSONString());
+		if (txnInfo != null) {
+			allWebTxnInfoMap.put(transactionId.toString(), txnInfo.toJSONString());
+		}
 	}
 	if (txnInfo != null && additionalMetrics != null && additionalMetrics.containsKey("isBTxn") && StringUtils.getAsBoolean(additionalMetrics.get("isBTxn")) && txnInfo.getKeyTransactionId() < 1L) {
 		businessTxnIds.add(transactionId);
@@ -477,7 +479,7 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
 				if (StringUtils.getAsLong(metricData.get(3)) > 0) {
 					requestCount = StringUtils.getAsLong(metricData.get(3));
 				}
-				if (metricData.size() > 5 && StringUtils.getAsLong(metricData.get(8)) > 0) {
+				if (metricData.size() > 8 && StringUtils.getAsLong(metricData.get(8)) > 0) {
 					errorReqCount = StringUtils.getAsLong(metricData.get(8));
 				}
 				Long totalReqCnt = errorReqCount + requestCount;
@@ -497,12 +499,12 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
 				txnDetailsMap.put(APM_APPLOG_KEYS.requestcount, requestCount);
 				if (resourceType.equals(ResourceType.INSTANCE) && metricName.equals("bckgrnd")) {
 					txnDetailsMap.put(APM_APPLOG_KEYS.entitytype, "Instance_Background");
-					txnDetailsMap.put(APM_APPLOG_KEYS.errorcount, metricData.get(4));
+					txnDetailsMap.put(APM_APPLOG_KEYS.errorcount, metricData.size() > 4 ? metricData.get(4) : 0);
 					txnDetailsMap.put(APM_APPLOG_KEYS.entityid, instanceId);
 					txnDetailsMap.put(APM_APPLOG_KEYS.parententityid, applicationId);
 				} else if (resourceType.equals(ResourceType.BG_TRANSACTION)) {
 					txnDetailsMap.put(APM_APPLOG_KEYS.entitytype, resourceType.name());
-					txnDetailsMap.put(APM_APPLOG_KEYS.errorcount, metricData.get(4));
+					txnDetailsMap.put(APM_APPLOG_KEYS.errorcount, metricData.size() > 4 ? metricData.get(4) : 0);
 					txnId = StringUtils.getAsLong(allBGTxnsInfo.get(entityname));
 					txnDetailsMap.put(APM_APPLOG_KEYS.entityid, txnId);
 				} else if (resourceType.equals(ResourceType.TRANSACTION) || resourceType.equals(ResourceType.INSTANCE)) {
@@ -517,7 +519,7 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
 					}
 					Long entityid = resourceType.equals(ResourceType.TRANSACTION) ? Long.valueOf(StringUtils.getAsLong(allWebTxnsInfo.get(entityname))) : Long.valueOf(instanceId);
 					txnId = resourceType.equals(ResourceType.TRANSACTION) ? entityid : txnId;
-					Long apdex = metricData.get(4).longValue();
+					Double apdex = metricData.get(4).doubleValue();
 					txnDetailsMap.put(APM_APPLOG_KEYS.entityid, entityid);
 					txnDetailsMap.put(APM_APPLOG_KEYS.parententityid, resourceType.equals(ResourceType.INSTANCE) ? applicationId : "");
 					txnDetailsMap.put(APM_APPLOG_KEYS.apdex, apdex);
@@ -572,8 +574,8 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
 						txnDetailsMap.put(APM_APPLOG_KEYS.fivexxcount, fivexxcount);
 						txnDetailsMap.put(APM_APPLOG_KEYS.fourxxcount, fourxxcount);
 						if (totalReqCnt > 0) {
-							txnDetailsMap.put(APM_APPLOG_KEYS.avgfivexxcount, fivexxcount / totalReqCnt);
-							txnDetailsMap.put(APM_APPLOG_KEYS.avgfourxxcount, fourxxcount / totalReqCnt);
+							txnDetailsMap.put(APM_APPLOG_KEYS.avgfivexxcount, (double) fivexxcount / totalReqCnt);
+							txnDetailsMap.put(APM_APPLOG_KEYS.avgfourxxcount, (double) fourxxcount / totalReqCnt);
 						}
 					}
 					txnDetailsMap.put(APM_APPLOG_KEYS.errorresponsetime, additionalMetrics.get("error_rt"));

@@ -795,6 +795,8 @@ public class TransactionTraceProcessor extends ThreadLocalsPropagator implements
                         if (position < tnxArray.length) {
                             tnxArray[position] = input[1];
                             transactionName = String.join("/", tnxArray);
+                            transactionName = transactionName.length() > 150 ? transactionName.substring(0, 149) : transactionName;
+                            transactionName = transactionName.replaceAll(normalizeRegex, "$1*");
                             break;
                         }
                     }
