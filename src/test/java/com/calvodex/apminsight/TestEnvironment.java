@@ -1,12 +1,15 @@
 package com.calvodex.apminsight;
 
+import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 import com.calvodex.apminsight.server.APMInsightServer;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Properties;
 
 /**
  * Starts the program once per JVM the way its start does, from conf/apminsight.properties
- * (system properties of the same name win).
+ * (system properties of the same name win), with the example account of stubs/account.sql.
  */
 public class TestEnvironment {
 
@@ -16,8 +19,20 @@ public class TestEnvironment {
         if (settings == null) {
             Properties props = APMInsightServer.loadSettings("conf/apminsight.properties");
             APMInsightServer.start(props);
+            loadAccount();
             settings = props;
         }
         return settings;
+    }
+
+    /**
+     * Its statements are INSERT IGNORE, so loading it again changes nothing.
+     */
+    public static void loadAccount() throws Exception {
+        for (String statement : Files.readString(Paths.get("stubs/account.sql")).split(";\\s*(\\r?\\n|$)")) {
+            if (!statement.isBlank()) {
+                SQLQueryAPI.executeUpdate(statement, SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
+            }
+        }
     }
 }

@@ -3,10 +3,7 @@ package com.calvodex.apminsight.server.dataprocessor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.calvodex.apminsight.TestEnvironment;
-import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -23,11 +20,6 @@ class APMTraceSpanProcessorTest {
     @Test
     void eachSpanGivesOneLogWithItsRootDatabaseAndErrorFields() throws Exception {
         TestEnvironment.init();
-        for (String statement : Files.readString(Paths.get("stubs/account.sql")).split(";\\s*(\\r?\\n|$)")) {
-            if (!statement.isBlank()) {
-                SQLQueryAPI.executeUpdate(statement, SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
-            }
-        }
         Map traceMetric = (Map) new JSONParser().parse("{\"transaction_info\":{\"transactionid\":345,\"t_name\":\"transaction/http/api/orders\","
                 + "\"trace_id\":\"abc\",\"s_time\":1700000000000,\"r_time\":2500,\"http_method_name\":\"GET\",\"httpcode\":500,\"method_count\":3,"
                 + "\"ext_components\":{\"x\":{\"HTTP\":1,\"MYSQL\":1}},\"loginfo\":[{\"span_id\":\"2\",\"err_clz\":\"java.io.IOException\",\"str\":\"boom\"}]},"

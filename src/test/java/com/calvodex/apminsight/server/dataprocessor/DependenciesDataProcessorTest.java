@@ -11,7 +11,6 @@ import com.calvodex.stubs.VulnerabilityServiceStub;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -47,11 +46,6 @@ class DependenciesDataProcessorTest {
     @BeforeAll
     static void start() throws Exception {
         TestEnvironment.init();
-        for (String statement : Files.readString(Paths.get("stubs/account.sql")).split(";\\s*(\\r?\\n|$)")) {
-            if (!statement.isBlank()) {
-                SQLQueryAPI.executeUpdate(statement, SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
-            }
-        }
     }
 
     private static Adapter raw() {

@@ -2,6 +2,7 @@ package com.calvodex.apminsight.server.dataprocessor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.calvodex.apminsight.TestEnvironment;
 import com.calvodex.apminsight.common.logging.APMInsightLogger;
 import com.calvodex.apminsight.framework.db.Adapter;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
@@ -17,7 +18,6 @@ import com.calvodex.stubs.DataLakeStub;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -72,11 +72,7 @@ class MetricDataProcessorTest {
     @BeforeAll
     static void account() throws Exception {
         assertEquals(0, APMInsightServer.run(new String[]{"conf/apminsight.properties"}));
-        for (String statement : Files.readString(Paths.get("stubs/account.sql")).split(";\\s*(\\r?\\n|$)")) {
-            if (!statement.isBlank()) {
-                SQLQueryAPI.executeUpdate(statement, SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
-            }
-        }
+        TestEnvironment.loadAccount();
     }
 
     @AfterEach

@@ -51,11 +51,6 @@ class TransactionTraceProcessorTest {
     static void start() throws Exception {
         System.setProperty("apminsight.tracesdir", dir.toString());
         TestEnvironment.init();
-        for (String statement : Files.readString(Paths.get("stubs/account.sql")).split(";\\s*(\\r?\\n|$)")) {
-            if (!statement.isBlank()) {
-                SQLQueryAPI.executeUpdate(statement, SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
-            }
-        }
         for (long appId : new long[]{1001, TEST_APP}) {
             ApmInsightMOCreater.checkAndCreateTransaction(appId, "trace/checkout", "HTTP", false);
             ApmInsightMOCreater.checkAndCreateTransaction(appId, "trace/sync", "BGT", false);

@@ -15,8 +15,6 @@ import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,11 +29,6 @@ class InsightUtilApiTest {
     static void setUp() throws Exception {
         TestEnvironment.init();
         def = SQLQueryAPI.getQueryEnvironment().getDefaultAdapter();
-        for (String statement : Files.readString(Paths.get("stubs/account.sql")).split(";\\s*(\\r?\\n|$)")) {
-            if (!statement.isBlank()) {
-                SQLQueryAPI.executeUpdate(statement, def);
-            }
-        }
     }
 
     @Test
