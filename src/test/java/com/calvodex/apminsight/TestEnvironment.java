@@ -1,11 +1,16 @@
 package com.calvodex.apminsight;
 
+import com.calvodex.apminsight.common.logging.APMInsightLogger;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 import com.calvodex.apminsight.server.APMInsightServer;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 /**
  * Starts the program once per JVM the way its start does, from conf/apminsight.properties
@@ -34,5 +39,32 @@ public class TestEnvironment {
                 SQLQueryAPI.executeUpdate(statement, SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
             }
         }
+    }
+
+    public interface Work {
+        void run() throws Exception;
+    }
+
+    /**
+     * The records APMInsightLogger's logger takes while the work runs.
+     */
+    public static List<LogRecord> logged(Work work) throws Exception {
+        List<LogRecord> logged = new ArrayList<>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                logged.add(record);
+            }
+            public void flush() {
+            }
+            public void close() {
+            }
+        };
+        APMInsightLogger.getLogger().addHandler(handler);
+        try {
+            work.run();
+        } finally {
+            APMInsightLogger.getLogger().removeHandler(handler);
+        }
+        return logged;
     }
 }

@@ -2,15 +2,13 @@ package com.calvodex.apminsight.server.dataprocessor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.calvodex.apminsight.common.logging.APMInsightLogger;
+import com.calvodex.apminsight.TestEnvironment;
 import com.calvodex.apminsight.framework.datamgmt.DataType;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 import com.calvodex.apminsight.framework.mo.APMDataTableType;
 import com.calvodex.apminsight.server.APMInsightServer;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 
@@ -31,24 +29,11 @@ class DataProcessorAPITest {
     void callsBeforeInitAreLoggedAndDroppedAfterItTheInsertsRun() throws Exception {
         long time = System.currentTimeMillis();
         String insert = SQLQueryAPI.getSQLString("insert.ins.db.time.data", new Object[]{"apm_ins_db_time_data", 2001, 1001, 7, time, 1, 2, 3, 4, 5});
-        List<LogRecord> logged = new ArrayList<>();
-        Handler handler = new Handler() {
-            public void publish(LogRecord record) {
-                logged.add(record);
-            }
-            public void flush() {
-            }
-            public void close() {
-            }
-        };
-        APMInsightLogger.getLogger().addHandler(handler);
-        try {
+        List<LogRecord> logged = TestEnvironment.logged(() -> {
             DataProcessorAPI.init(null);
             DataProcessorAPI.insertData(insert);
             DataProcessorAPI.processData(null);
-        } finally {
-            APMInsightLogger.getLogger().removeHandler(handler);
-        }
+        });
         assertEquals(List.of(Level.WARNING, Level.WARNING), logged.stream().map(LogRecord::getLevel).toList());
 
         DataProcessorImpl processor = new DataProcessorImpl(1);

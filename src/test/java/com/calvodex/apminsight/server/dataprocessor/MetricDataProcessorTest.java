@@ -3,7 +3,6 @@ package com.calvodex.apminsight.server.dataprocessor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.calvodex.apminsight.TestEnvironment;
-import com.calvodex.apminsight.common.logging.APMInsightLogger;
 import com.calvodex.apminsight.framework.db.Adapter;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 import com.calvodex.apminsight.server.APMInsightCacheAPI;
@@ -25,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
 import org.json.simple.JSONObject;
@@ -213,24 +211,11 @@ class MetricDataProcessorTest {
     void aNewTransactionPastTheLimitIsDroppedAndReported() throws Exception {
         int existing = APMInsightDBUtil.getAllTransactionsByApp(1001L, TransactionType.HTTP, true).size();
         System.setProperty("limit.webtxn", String.valueOf(existing + 1));
-        List<LogRecord> logged = new ArrayList<>();
-        Handler handler = new Handler() {
-            public void publish(LogRecord record) {
-                logged.add(record);
-            }
-            public void flush() {
-            }
-            public void close() {
-            }
-        };
-        APMInsightLogger.getLogger().addHandler(handler);
-        try {
+        List<LogRecord> logged = TestEnvironment.logged(() -> {
             take("""
                     [[{"ns":"transaction/http/wish~","name":"apdex"}, [[300,10,50,3,1,3,0,0,0]]],
                      [{"ns":"transaction/http/returns~","name":"apdex"}, [[300,10,50,3,1,3,0,0,0]]]]""", E + 2);
-        } finally {
-            APMInsightLogger.getLogger().removeHandler(handler);
-        }
+        });
         id("apm_transaction", "wish" + T);
         assertEquals(List.of(), rows("SELECT id FROM apm_transaction WHERE name = ?", "returns" + T));
         assertTrue(logged.stream().anyMatch(r -> r.getMessage().startsWith("Unable to add {0} {1}(s)")
