@@ -1,11 +1,15 @@
 package com.calvodex.apminsight;
 
 import com.calvodex.apminsight.common.logging.APMInsightLogger;
+import com.calvodex.apminsight.framework.db.Adapter;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 import com.calvodex.apminsight.server.APMInsightServer;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -39,6 +43,34 @@ public class TestEnvironment {
                 SQLQueryAPI.executeUpdate(statement, SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
             }
         }
+    }
+
+    /**
+     * Runs the statement on the adapter with the values bound in order; the rows it returns, each
+     * as its column values (none for an update).
+     */
+    public static List<Object[]> sql(Adapter adapter, String statement, Object... values) throws Exception {
+        List<Object[]> rows = new ArrayList<>();
+        Connection conn = adapter.getConnection();
+        try (PreparedStatement ps = conn.prepareStatement(statement)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            if (ps.execute()) {
+                try (ResultSet rs = ps.getResultSet()) {
+                    while (rs.next()) {
+                        Object[] row = new Object[rs.getMetaData().getColumnCount()];
+                        for (int c = 0; c < row.length; c++) {
+                            row[c] = rs.getObject(c + 1);
+                        }
+                        rows.add(row);
+                    }
+                }
+            }
+        } finally {
+            adapter.releaseConnection(conn);
+        }
+        return rows;
     }
 
     public interface Work {
