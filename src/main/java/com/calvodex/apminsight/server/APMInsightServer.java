@@ -42,7 +42,7 @@ import org.json.simple.parser.JSONParser;
  */
 public class APMInsightServer {
 
-    /** The pool installed by start; run waits for it after the payload files. */
+    /** The pool installed by start; run waits for it after each payload file. */
     static DataProcessorImpl dataProcessor;
 
     public static void main(String[] args) {
@@ -69,13 +69,14 @@ public class APMInsightServer {
         int notTaken = 0;
         for (int i = 1; i < args.length; i++) {
             try {
-                System.out.println(args[i] + ": " + takePayload(args[i]));
+                String taken = takePayload(args[i]);
+                dataProcessor.waitForCompletion();
+                System.out.println(args[i] + ": " + taken);
             } catch (Exception e) {
                 System.out.println(args[i] + ": not taken: " + e.getMessage());
                 notTaken++;
             }
         }
-        dataProcessor.waitForCompletion();
         return notTaken == 0 ? 0 : 1;
     }
 

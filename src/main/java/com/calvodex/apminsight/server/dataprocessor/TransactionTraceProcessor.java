@@ -400,7 +400,10 @@ public class TransactionTraceProcessor extends ThreadLocalsPropagator implements
             TransactionTraceDataCreator ttDataCreator = new TransactionTraceDataCreator(transactionDetails, traceData, err_stacktrace, startTimeInMillis,rs,httpArgs, externalCallsRegex, externalPattern);
             long traceInfo = 0;
             JSONArray traceJson = ttDataCreator.getTraceAsJSON();
-            String dateDir = TRACE_DIR_FMT.format(new Date(startTimeInMillis));
+            String dateDir;
+            synchronized (TRACE_DIR_FMT) {
+                dateDir = TRACE_DIR_FMT.format(new Date(startTimeInMillis));
+            }
             additional.put(RawTableSchema.Column.sqltime.name(), ttDataCreator.sqlTime);
             // bytesin prefers hbytesin, then hreqsize. Columns with no value get the "DEFAULT"
             // placeholder.

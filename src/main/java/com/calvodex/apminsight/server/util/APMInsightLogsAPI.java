@@ -117,7 +117,11 @@ public class APMInsightLogsAPI {
             spans.add(span);
         }
         JSONObject txn = new JSONObject();
-        txn.putAll(traceMetric);
+        traceMetric.forEach((key, value) -> {
+            if (!"DEFAULT".equals(value)) {
+                txn.put(key, value);
+            }
+        });
         txn.putAll((Map) trace.get(6));
         copy(traceMetric, txn, "collectiontime", "s_time", "responsetime", "r_time", "methodcount", "method_count", "bytesin", "hbytesin", "bytesout", "hbytes");
         copy((Map) trace.get(5), txn, "HTTP Method", "http_method_name", "Query String", "http_query_str", "http_headers", "http_headers",

@@ -2,6 +2,8 @@ package com.calvodex.apminsight.server.dataprocessor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import static com.calvodex.apminsight.TestEnvironment.sql;
+
 import com.calvodex.apminsight.TestEnvironment;
 import com.calvodex.apminsight.collector.operation.OperationContext;
 import com.calvodex.apminsight.framework.db.Adapter;
@@ -15,7 +17,9 @@ import com.calvodex.apminsight.server.mo.ApmInsightMOCreater;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.json.simple.JSONArray;
@@ -36,6 +40,8 @@ class TransactionTraceProcessorTest {
 
     private static final long T = 1_700_006_000_000L;
     private static final long TEST_APP = 7_300_006_000L, BG_INS = 7_300_006_101L, POSITION_INS = 7_300_006_102L;
+    /** Traces of the concurrent batches start here and go back a day and a millisecond each. */
+    private static final long BATCHES = T - 1_000_000_000L, DAY = 86_400_001L;
     private static final String SLOW_CHECKOUT = "[{\"t_name\":\"transaction/http/trace/checkout?id=7\",\"r_time\":2500,\"s_time\":" + T + ",\"httpcode\":200,"
             + "\"exact_url\":\"/trace/checkout\",\"trace_id\":\"4bf9\",\"http_method_name\":\"GET\",\"http_query_str\":\"id=7\",\"cputime\":40,"
             + "\"ext_components\":{\"x\":{\"HTTP\":1,\"MYSQL\":1}},\"loginfo\":[{\"err_clz\":\"java.io.IOException\",\"str\":\"timeout\",\"span_id\":\"3\"}]},"
@@ -58,13 +64,15 @@ class TransactionTraceProcessorTest {
         ApmInsightMOCreater.checkAndCreateException(1001, "java.io.IOException", "trace/checkout", 2001, T);
         instance(BG_INS, "{\"bgtransaction.tracking.enabled\":true,\"bgtransaction.trace.enabled\":true,\"bgtransaction.trace.threshold\":5}");
         instance(POSITION_INS, "{\"transaction.grouping.by.position\":\"shop/.*:1:v2\"}");
-        SQLQueryAPI.executeUpdate("DELETE FROM apm_trace_info WHERE collectiontime BETWEEN " + T + " AND " + (T + 99_999), raw());
-        SQLQueryAPI.executeUpdate("DELETE FROM apm_applogs WHERE collectiontime BETWEEN " + T + " AND " + (T + 99_999), raw());
+        for (String table : new String[]{"apm_trace_info", "apm_applogs"}) {
+            sql(raw(), "DELETE FROM " + table + " WHERE collectiontime BETWEEN ? AND ? OR collectiontime BETWEEN ? AND ?", T, T + 99_999, BATCHES - 2000 * DAY, BATCHES);
+        }
     }
 
     @AfterAll
     static void removeTraceFiles() throws Exception {
-        for (Object[] row : rows("SELECT blockid FROM apm_trace_info WHERE collectiontime BETWEEN " + T + " AND " + (T + 99_999))) {
+        for (Object[] row : sql(raw(), "SELECT blockid FROM apm_trace_info WHERE collectiontime BETWEEN ? AND ? OR collectiontime BETWEEN ? AND ?",
+                T, T + 99_999, BATCHES - 2000 * DAY, BATCHES)) {
             Files.deleteIfExists(Paths.get(APMInsightConstants.TRACE_HOME, (String) row[0]));
         }
     }
@@ -72,18 +80,14 @@ class TransactionTraceProcessorTest {
     /** An instance of the test application with the given agent-specific config. */
     private static void instance(long id, String agentSpecific) throws Exception {
         Adapter adapter = SQLQueryAPI.getQueryEnvironment().getDefaultAdapter();
-        SQLQueryAPI.executeUpdate("REPLACE INTO apm_instance (id, applicationid, name, host, port, instancetype, agentversion) VALUES (" + id + ", " + TEST_APP
-                + ", 'trace-" + id + "', 'trace-host', 8080, 'JAVA', 7.1)", adapter);
-        SQLQueryAPI.executeUpdate("REPLACE INTO apm_agentconfig VALUES (" + id + ", 1700000000000, 0.5, 1, 1, 2, 1, 3, 1, 0, 1, 0, 0, '" + agentSpecific + "', 7, 5)", adapter);
+        sql(adapter, "REPLACE INTO apm_instance (id, applicationid, name, host, port, instancetype, agentversion) VALUES (?, ?, ?, 'trace-host', 8080, 'JAVA', 7.1)",
+                id, TEST_APP, "trace-" + id);
+        sql(adapter, "REPLACE INTO apm_agentconfig VALUES (?, 1700000000000, 0.5, 1, 1, 2, 1, 3, 1, 0, 1, 0, 0, ?, 7, 5)", id, agentSpecific);
         APMInsightCacheAPI.removeFromCache(APMInsightCacheAPI.getCacheKeyWithId("INSTANCE_CONFIG_INFO", id));
     }
 
     private static Adapter raw() {
         return SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter();
-    }
-
-    private static List<Object[]> rows(String sql) throws Exception {
-        return SQLQueryAPI.getAsListOfArray(sql, raw());
     }
 
     private static String trace(String name, long rTime, long sTime, String details) {
@@ -99,8 +103,8 @@ class TransactionTraceProcessorTest {
     /** Collection time and transaction id of the instance's traces stored from "from" on (10 s), oldest first. */
     private static List<List<Object>> kept(long instanceId, long from) throws Exception {
         List<List<Object>> kept = new ArrayList<>();
-        for (Object[] row : rows("SELECT collectiontime, transactionid, iserrortrace FROM apm_trace_info WHERE instanceid = " + instanceId
-                + " AND collectiontime BETWEEN " + from + " AND " + (from + 9999) + " ORDER BY collectiontime")) {
+        for (Object[] row : sql(raw(), "SELECT collectiontime, transactionid, iserrortrace FROM apm_trace_info WHERE instanceid = ?"
+                + " AND collectiontime BETWEEN ? AND ? ORDER BY collectiontime", instanceId, from, from + 9999)) {
             kept.add(List.of(row[0], row[1], ((Number) row[2]).intValue()));
         }
         return kept;
@@ -108,7 +112,7 @@ class TransactionTraceProcessorTest {
 
     private static JSONArray logs(String logType, long time) throws Exception {
         JSONArray records = new JSONArray();
-        for (Object[] row : rows("SELECT record FROM apm_applogs WHERE logtype = '" + logType + "' AND collectiontime = " + time + " ORDER BY id")) {
+        for (Object[] row : sql(raw(), "SELECT record FROM apm_applogs WHERE logtype = ? AND collectiontime = ? ORDER BY id", logType, time)) {
             records.add(new JSONParser().parse((String) row[0]));
         }
         return records;
@@ -123,8 +127,8 @@ class TransactionTraceProcessorTest {
                 + trace("transaction/bckgrnd/trace/sync", 2100, T + 3000, "") + "]}");
         assertEquals(0, APMInsightServer.run(new String[]{"conf/apminsight.properties", payload.toString()}));
 
-        List<Object[]> meta = rows("SELECT collectiontime, responsetime, iserrortrace, sqltime, cputime, extcompcount, exccount, httpcode, blockid"
-                + " FROM apm_trace_info WHERE instanceid = 2001 AND collectiontime BETWEEN " + T + " AND " + (T + 9999) + " ORDER BY collectiontime");
+        List<Object[]> meta = sql(raw(), "SELECT collectiontime, responsetime, iserrortrace, sqltime, cputime, extcompcount, exccount, httpcode, blockid"
+                + " FROM apm_trace_info WHERE instanceid = 2001 AND collectiontime BETWEEN ? AND ? ORDER BY collectiontime", T, T + 9999);
         assertEquals(List.of(T, T + 1000, T + 3000), meta.stream().map(row -> row[0]).toList(), "the fast trace without errors is dropped");
         Object[] slow = meta.get(0);
         assertEquals(List.of(2500, 0, 800L, 40L, 2L, 1L, 200), List.of(slow[1], ((Number) slow[2]).intValue(), slow[3], slow[4], slow[5], slow[6], slow[7]));
@@ -147,6 +151,45 @@ class TransactionTraceProcessorTest {
         JSONObject failedCall = (JSONObject) spans.get(2);
         assertEquals(List.of("3", true, "java.io.IOException", "pay.local"), List.of(failedCall.get("sid"), failedCall.get("err"), failedCall.get("exp"), failedCall.get("p_host")));
         assertEquals("select * from orders where id=?", ((JSONObject) spans.get(1)).get("db_stmt"));
+    }
+
+    @Test
+    void metricThenTraceFilesOnOneCommandLineStoreEveryTraceWithoutPlaceholdersInItsSpans() throws Exception {
+        // The metric file creates both transactions, named anew each run; the trace file follows it.
+        String web = "transaction/http/trace/order" + MetricDataProcessorTest.T, background = "transaction/bckgrnd/trace/nightly" + MetricDataProcessorTest.T;
+        Path metrics = dir.resolve("metrics.json"), traces = dir.resolve("later-traces.json");
+        Files.writeString(metrics, "{\"type\": \"metric\", \"application_id\": 1001, \"instance_id\": 2001, \"time\": " + (T + 50_000) + ", \"data\": ["
+                + "[{\"ns\":\"" + web + "\",\"name\":\"apdex\",\"method\":\"GET\"},[[6000,30,900,10,0.9,8,1,1,1]]],"
+                + "[{\"ns\":\"" + background + "\",\"name\":\"bckgrnd\"},[[3000,500,1500,3,0]]]]}");
+        Files.writeString(traces, "{\"type\": \"trace\", \"application_id\": 1001, \"instance_id\": 2001, \"time\": " + (T + 50_000) + ", \"data\": ["
+                + trace(web, 2500, T + 50_000, "") + "," + trace(background, 2100, T + 51_000, "") + "]}");
+        assertEquals(0, APMInsightServer.run(new String[]{"conf/apminsight.properties", metrics.toString(), traces.toString()}));
+
+        assertEquals(List.of(T + 50_000, T + 51_000), kept(2001, T + 50_000).stream().map(row -> row.get(0)).toList());
+        JSONArray spans = logs(APMInsightConstants.ALL_TRACES_SAMPLING_LOG_TYPE, T + 50_000);
+        spans.addAll(logs(APMInsightConstants.ALL_TRACES_SAMPLING_LOG_TYPE, T + 51_000));
+        assertEquals(2, spans.size());
+        assertFalse(spans.toString().contains("DEFAULT"), spans.toString());
+    }
+
+    @Test
+    void concurrentBatchesFileEveryTraceUnderItsOwnDate() throws Exception {
+        DataProcessorImpl processor = new DataProcessorImpl(4);
+        DataProcessorAPI.init(processor);
+        for (int batch = 0; batch < 4; batch++) {
+            List<String> traces = new ArrayList<>();
+            for (int i = batch * 500; i < batch * 500 + 500; i++) {
+                traces.add(trace("transaction/http/trace/checkout", 2500, BATCHES - i * DAY, ""));
+            }
+            JSONArray data = (JSONArray) new JSONParser().parse("[" + String.join(",", traces) + "]");
+            DataProcessorAPI.processTrace(new TransactionTraceProcessor(TEST_APP, BG_INS, data, new OperationContext(T)));
+        }
+        processor.waitForCompletion();
+
+        List<Object[]> stored = sql(raw(), "SELECT collectiontime, blockid FROM apm_trace_info WHERE collectiontime BETWEEN ? AND ?", BATCHES - 2000 * DAY, BATCHES);
+        assertEquals(2000, stored.size());
+        SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd");
+        assertEquals(List.of(), stored.stream().filter(row -> !((String) row[1]).startsWith(date.format(new Date((Long) row[0])))).map(row -> row[0] + " " + row[1]).toList());
     }
 
     @Test
@@ -177,8 +220,8 @@ class TransactionTraceProcessorTest {
     @Test
     void requestAttributesMarkATraceAsAnError() throws Exception {
         Adapter adapter = SQLQueryAPI.getQueryEnvironment().getDefaultAdapter();
-        SQLQueryAPI.executeUpdate("DELETE FROM apm_request_attribute WHERE applicationid = 1001 AND name = 'result'", adapter);
-        SQLQueryAPI.executeUpdate("INSERT INTO apm_request_attribute (applicationid, name, source, attrkey, errorpattern) VALUES (1001, 'result', 'http_headers', 'X-Result', 'FAIL.*')", adapter);
+        sql(adapter, "DELETE FROM apm_request_attribute WHERE applicationid = 1001 AND name = 'result'");
+        sql(adapter, "INSERT INTO apm_request_attribute (applicationid, name, source, attrkey, errorpattern) VALUES (1001, 'result', 'http_headers', 'X-Result', 'FAIL.*')");
         System.setProperty("alltraces.enabled", "true");
         try {
             JSONArray data = (JSONArray) new JSONParser().parse("[" + trace("transaction/http/trace/checkout", 2500, T + 30_000, ",\"http_headers\":{\"X-Result\":\"FAILED\"}") + ","
@@ -186,7 +229,7 @@ class TransactionTraceProcessorTest {
             new TransactionTraceProcessor(1001, 2001, data, new OperationContext(T)).run();
         } finally {
             System.clearProperty("alltraces.enabled");
-            SQLQueryAPI.executeUpdate("DELETE FROM apm_request_attribute WHERE applicationid = 1001 AND name = 'result'", adapter);
+            sql(adapter, "DELETE FROM apm_request_attribute WHERE applicationid = 1001 AND name = 'result'");
         }
         assertEquals(List.of(1, 0), kept(2001, T + 30_000).stream().map(row -> row.get(2)).toList());
         assertEquals(new JSONParser().parse("[{\"name\":\"result\",\"value\":\"FAILED\",\"error\":true}]"),
