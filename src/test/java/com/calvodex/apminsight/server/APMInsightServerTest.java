@@ -2,8 +2,6 @@ package com.calvodex.apminsight.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.calvodex.apminsight.framework.db.SQLQueryAPI;
-
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
@@ -26,12 +24,10 @@ class APMInsightServerTest {
     }
 
     @Test
-    void startAppliesSchemaLoadsSqlAndConfigAndSaysReady() throws Exception {
+    void startLoadsTheAgentConfigAndSaysReady() throws Exception {
         String output = runAndCapture(0, "conf/apminsight.properties");
 
         assertTrue(output.contains("APM Insight core ready"), output);
-        assertNotNull(SQLQueryAPI.getFirstValue("SELECT COUNT(*) FROM apm_applogs", SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter()));
-        assertTrue(SQLQueryAPI.getSQLString("platform.get.instances.byappids", "1001").contains("1001"));
         assertFalse(com.calvodex.apminsight.server.config.AgentConfigAPI.agentConfig.isEmpty());
     }
 

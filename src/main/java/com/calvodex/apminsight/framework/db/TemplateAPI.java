@@ -5,8 +5,6 @@ import com.calvodex.apminsight.common.logging.APMInsightLogger;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -21,8 +19,7 @@ import java.util.regex.Pattern;
  * The named SQL store. A SQL file holds statements, each starting with a line
  * "-- name: exact.name" and running until the next such line (text before the first name line
  * is ignored). A list file names one SQL file per line, relative to the list file's directory;
- * blank lines and lines starting with # are skipped. A path is read from the file system when it
- * exists there, else from the class path.
+ * blank lines and lines starting with # are skipped. A path names a class-path resource.
  * Placeholders ~0~, ~1~ ... take positional values and ~column~ takes map values; each value is
  * put in verbatim as String.valueOf(value), so quotes around text values stand in the template.
  */
@@ -73,15 +70,10 @@ public class TemplateAPI {
         return files.toArray(new String[0]);
     }
 
-    private static List<String> readLines(String path) throws Exception {
-        Path file = Paths.get(path);
-        if (Files.exists(file)) {
-            return Files.readAllLines(file, StandardCharsets.UTF_8);
-        }
-        String resource = path.startsWith("/") ? path.substring(1) : path;
+    private static List<String> readLines(String resource) throws Exception {
         try (InputStream in = TemplateAPI.class.getClassLoader().getResourceAsStream(resource)) {
             if (in == null) {
-                throw new FileNotFoundException("SQL file not found : " + path);
+                throw new FileNotFoundException("SQL file not found : " + resource);
             }
             return new String(in.readAllBytes(), StandardCharsets.UTF_8).lines().toList();
         }

@@ -57,6 +57,8 @@ import com.calvodex.logs.server.util.DataLakeLogsUtilService;
 /*
  * Looks up application, instance, transaction, exception and database operation data,
  * using the cache first and the database when needed.
+ * Static helpers that read and update the raw-data and default databases and keep the related
+ * cache entries in step with them.
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class APMInsightDBUtil implements APMInsightCacheKeys {

@@ -11,9 +11,6 @@ import com.calvodex.stubs.VulnerabilityServiceStub;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,18 +65,8 @@ class DependenciesDataProcessorTest {
     }
 
     private static Object first(String sql, Object... values) throws Exception {
-        Adapter raw = raw();
-        Connection conn = raw.getConnection();
-        try (PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getObject(1) : null;
-            }
-        } finally {
-            raw.releaseConnection(conn);
-        }
+        List<Object[]> rows = TestEnvironment.sql(raw(), sql, values);
+        return rows.isEmpty() ? null : rows.get(0)[0];
     }
 
     private static Object lastInsert(long instanceId) throws Exception {

@@ -41,12 +41,12 @@ class APMInsightDBUtilAgentConfigTest {
     private static final String[] CACHE_PREFIXES = {"INSTANCE_CONFIG_INFO", "APPLICATION_CONFIG_INFO", "PROFILEID_VS_CONFIG_INFO",
             "AGENT_RESPONSE_QUEUE", "APM_INS_NAME_COUNT", "KEYTXN_ID_VS_CONFIG_PROFILE_ID", "KEYTXN_PROFILEID_VS_CONFIG_INFO", "INSID_VS_APPID"};
 
-    static void sql(String statement) throws Exception {
-        SQLQueryAPI.executeUpdate(statement, SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
+    static Object value(String query, Object... values) throws Exception {
+        return sql(query, values).get(0)[0];
     }
 
-    static Object value(String query) throws Exception {
-        return SQLQueryAPI.getFirstValue(query, SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
+    static List<Object[]> sql(String statement, Object... values) throws Exception {
+        return TestEnvironment.sql(SQLQueryAPI.getQueryEnvironment().getDefaultAdapter(), statement, values);
     }
 
     @BeforeEach
@@ -132,7 +132,7 @@ class APMInsightDBUtilAgentConfigTest {
         ApplicationInfo appInfo = APMInsightDBUtil.getApplicationInfo(7510L);
         APMInsightDBUtil.updateApplicationConfig(appInfo, config("1.2", Map.of()));
         for (long id : new long[]{7510, 7511, 7512}) {
-            assertEquals(1.2f, ((Number) value("SELECT apdex_threshold FROM apm_agentconfig WHERE resourceid = " + id)).floatValue());
+            assertEquals(1.2f, ((Number) value("SELECT apdex_threshold FROM apm_agentconfig WHERE resourceid = ?", id)).floatValue());
         }
         assertEquals("1.2", APMInsightCacheAPI.getMapValue("APPLICATION_CONFIG_INFO_7510", "apdex.threshold"));
         assertEquals("1.2", APMInsightCacheAPI.getMapValue("INSTANCE_CONFIG_INFO_7512", "apdex.threshold"));
@@ -171,8 +171,8 @@ class APMInsightDBUtilAgentConfigTest {
     void keyTransactionConfigIsReadFromItsProfileBlockAndWrittenBack() throws Exception {
         JSONObject profileConfig = new JSONObject(Map.of("transaction.trace.threshold", 3L));
         JSONObject ownConfig = new JSONObject(Map.of("transaction.trace.threshold", 5L));
-        sql("INSERT INTO apm_keytxn_config VALUES (7521, '" + InsightUtilApi.writeKeyTxnConfigData(7521, new TransactionConfigInfo(profileConfig)).toJSONString() + "')");
-        sql("INSERT INTO apm_keytxn_config VALUES (7523, '" + InsightUtilApi.writeKeyTxnConfigData(7523, new TransactionConfigInfo(ownConfig)).toJSONString() + "')");
+        sql("INSERT INTO apm_keytxn_config VALUES (7521, ?)", InsightUtilApi.writeKeyTxnConfigData(7521, new TransactionConfigInfo(profileConfig)).toJSONString());
+        sql("INSERT INTO apm_keytxn_config VALUES (7523, ?)", InsightUtilApi.writeKeyTxnConfigData(7523, new TransactionConfigInfo(ownConfig)).toJSONString());
         APMInsightCacheAPI.addToMap("KEYTXN_ID_VS_CONFIG_PROFILE_ID_7500", "7522", "7521");
 
         assertEquals(profileConfig, APMInsightDBUtil.getTransactionConfig(7500L, 7522L));
