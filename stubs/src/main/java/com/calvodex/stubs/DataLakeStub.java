@@ -2,6 +2,7 @@
 // DataLakeClientUtilService: its app keys, its payload store and its feature settings.
 package com.calvodex.stubs;
 
+import com.calvodex.apminsight.common.logging.APMInsightLogger;
 import com.calvodex.apminsight.common.util.StringUtils;
 import com.calvodex.apminsight.server.RequestInfo;
 import com.calvodex.apminsight.server.dao.ApplicationInfo;
@@ -17,6 +18,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
 
 import org.json.simple.JSONObject;
 
@@ -24,7 +26,8 @@ import org.json.simple.JSONObject;
  * Pushed payloads are kept in memory per app key. An app key is made once per user, product type
  * and kind (payload or single numeric) and kept. Settings are read at call time, a system
  * property of the same name winning: datalake.beta.users and datalake.component.users (CSV of
- * user ids), datalake.singlenumeric.appparam.enabled, datalake.location.
+ * user ids), datalake.singlenumeric.appparam.enabled, datalake.location. Each payload pushed is
+ * logged at INFO on one line.
  */
 public class DataLakeStub implements DataLakeLogsUtil, DataLakeClientUtil {
 
@@ -53,6 +56,10 @@ public class DataLakeStub implements DataLakeLogsUtil, DataLakeClientUtil {
         pushed.computeIfAbsent(appKey, k -> new ArrayList<>()).add(payload);
     }
 
+    private static void log(String appKey, String payload) {
+        APMInsightLogger.getLogger().log(Level.INFO, "Data lake payload for app key {0}: {1}", new Object[]{appKey, payload});
+    }
+
     /**
      * What was pushed under the app key, in order: a DataLakePayload list per push, or the single
      * numeric payload text.
@@ -63,11 +70,16 @@ public class DataLakeStub implements DataLakeLogsUtil, DataLakeClientUtil {
 
     @Override
     public void pushPayloadToDataLake(String appKey, List<DataLakePayload> payloads) {
+        for (DataLakePayload payload : payloads) {
+            log(appKey, "time " + payload.getTimestamp() + ", tags " + payload.getTags() + ", data "
+                    + payload.getData().stream().map(d -> d.getName() + "=" + d.getValue() + " (count " + d.getCount() + ")").toList());
+        }
         push(appKey, new ArrayList<>(payloads));
     }
 
     @Override
     public void pushSingleNumericPayloadToDataLake(String appKey, String payloadString) {
+        log(appKey, payloadString);
         push(appKey, payloadString);
     }
 

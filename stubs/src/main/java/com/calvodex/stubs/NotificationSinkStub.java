@@ -2,15 +2,17 @@
 // embedding program normally installs behind NotificationManagerAPI.
 package com.calvodex.stubs;
 
+import com.calvodex.apminsight.common.logging.APMInsightLogger;
 import com.calvodex.apminsight.server.notify.ActivityInfo;
 import com.calvodex.apminsight.server.notify.NotificationManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Level;
 
 /**
  * Records a copy of each activity (the caller may send the same object again with another
- * action) and each exception message, in the order received.
+ * action) and each exception message, in the order received, and logs each at INFO.
  */
 public class NotificationSinkStub implements NotificationManager {
 
@@ -19,6 +21,7 @@ public class NotificationSinkStub implements NotificationManager {
 
     @Override
     public synchronized void intimate(ActivityInfo info) {
+        APMInsightLogger.getLogger().log(Level.INFO, "Activity {0} of user {1}", new Object[]{info.getAction(), String.valueOf(info.getUserId())});
         ActivityInfo copy = new ActivityInfo();
         copy.setUserId(info.getUserId());
         copy.setAgentType(info.getAgentType());
@@ -30,6 +33,7 @@ public class NotificationSinkStub implements NotificationManager {
 
     @Override
     public synchronized void intimateException(String logMessage, Exception e) {
+        APMInsightLogger.getLogger().log(Level.INFO, "Exception notice: {0}", logMessage);
         exceptionMessages.add(logMessage);
     }
 

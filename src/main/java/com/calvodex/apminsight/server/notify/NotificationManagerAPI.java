@@ -61,7 +61,7 @@ public class NotificationManagerAPI {
            }
         }catch (Exception ex)
         {
-            APMInsightLogger.getLogger().log(Level.WARNING, "Unable to notify.", e);
+            APMInsightLogger.getLogger().log(Level.WARNING, "Unable to notify.", ex);
         }
     }
 

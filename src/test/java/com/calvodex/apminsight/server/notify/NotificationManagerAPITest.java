@@ -108,4 +108,15 @@ class NotificationManagerAPITest {
         assertEquals(List.of(42L, 43L), sink.getActivities().stream().map(ActivityInfo::getUserId).collect(Collectors.toList()));
         assertEquals(List.of("Unable to parse payload"), sink.getExceptionMessages());
     }
+
+    @Test
+    void failingNotifierLogsItsOwnException() throws Exception {
+        NotificationManagerAPI.init(new NotificationSinkStub() {
+            public void intimateException(String logMessage, Exception e) {
+                throw new IllegalStateException("sink down");
+            }
+        });
+        assertEquals("sink down", TestEnvironment.logged(() -> NotificationManagerAPI.intimateException("Unable to parse payload", new Exception("bad")))
+                .get(0).getThrown().getMessage());
+    }
 }

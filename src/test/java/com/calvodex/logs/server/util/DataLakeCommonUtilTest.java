@@ -41,8 +41,9 @@ class DataLakeCommonUtilTest {
         assertTrue(util.isSingleNumericAppParamEnabled());
         assertEquals("eu-west", util.getDataCenterLocation());
 
-        // The beta list is fetched once per instance; the component list is read on every call.
-        System.setProperty("datalake.beta.users", "7");
+        // The beta list is fetched once per instance and holds whole ids; the component list is
+        // read on every call.
+        System.setProperty("datalake.beta.users", "10,21");
         System.setProperty("datalake.component.users", "7");
         assertTrue(util.isDataLakeBetaUser());
         assertFalse(util.isComponentDataLakeEnabled());
