@@ -82,32 +82,33 @@ public class AccountPlatformInsightUtil implements InsightUtil {
         return SQLQueryAPI.getQueryEnvironment().getDefaultAdapter();
     }
 
-    private static List<Long> longList(String queryName, Object... values) {
+    interface Run<T> {
+        T run(String sql, Adapter adapter) throws Exception;
+    }
+
+    /** Fills the named template, runs it on the adapter and rethrows; shared by the stand-ins here. */
+    static <T> T query(Run<T> run, Adapter adapter, String queryName, Object... values) {
         try {
-            List<Long> result = new ArrayList<>();
-            for (Object value : SQLQueryAPI.getAsList(SQLQueryAPI.getSQLString(queryName, values), 1, defaultAdapter())) {
-                result.add(StringUtils.getAsLong(value));
-            }
-            return result;
+            return run.run(SQLQueryAPI.getSQLString(queryName, values), adapter);
         } catch (Exception e) {
             throw new IllegalStateException("Query " + queryName + " failed", e);
         }
+    }
+
+    private static List<Long> longList(String queryName, Object... values) {
+        List<Long> result = new ArrayList<>();
+        for (Object value : query((sql, adapter) -> SQLQueryAPI.getAsList(sql, 1, adapter), defaultAdapter(), queryName, values)) {
+            result.add(StringUtils.getAsLong(value));
+        }
+        return result;
     }
 
     private static List<Object[]> rows(String queryName, Object... values) {
-        try {
-            return SQLQueryAPI.getAsListOfArray(SQLQueryAPI.getSQLString(queryName, values), defaultAdapter());
-        } catch (Exception e) {
-            throw new IllegalStateException("Query " + queryName + " failed", e);
-        }
+        return query(SQLQueryAPI::getAsListOfArray, defaultAdapter(), queryName, values);
     }
 
     private static Object firstValue(String queryName, Object... values) {
-        try {
-            return SQLQueryAPI.getFirstValue(SQLQueryAPI.getSQLString(queryName, values), defaultAdapter());
-        } catch (Exception e) {
-            throw new IllegalStateException("Query " + queryName + " failed", e);
-        }
+        return query(SQLQueryAPI::getFirstValue, defaultAdapter(), queryName, values);
     }
 
     @Override
