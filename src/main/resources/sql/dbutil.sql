@@ -295,5 +295,8 @@ logtype="~0~" and applicationid=~1~ and ~2~
 -- name: logs.get.object.removed.event
 logtype="~0~" and ~1~=~2~ and message="~3~" and ~4~
 
+-- name: avm.get.dependencyids.list
+logtype="~0~" and instance_id=~1~ and last_scanned_time=~2~
+
 -- name: avm.get.dependency.list
 logtype="~0~" and instance_id=~1~ and last_scanned_time=~2~

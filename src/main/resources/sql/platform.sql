@@ -57,6 +57,3 @@ VALUES (~resourceid~, ~last_modified_time~, ~apdex_threshold~, ~sql_capture_enab
   ~transaction_trace_threshold~, ~transaction_trace_sql_parametrize~, ~transaction_trace_sql_stacktrace_threshold~,
   ~transaction_tracking_request_interval~, ~autoupgrade_enabled~, ~show_instance_port_number~, ~down_alert_enabled~,
   ~suppress_instance_alerts~, '~agent_specific_info~', ~cloud_instance_cleanup_threshold~, ~dc_task_schedule_frequency~)
-
--- name: avm.get.dependencyids.list
-logtype="~0~" and instance_id=~1~ and last_scanned_time=~2~
