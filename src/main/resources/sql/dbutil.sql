@@ -212,6 +212,15 @@ SELECT id, name FROM apm_exception WHERE applicationid = ~0~
 -- name: get.appparam.byapp
 SELECT id, name FROM apm_appparam WHERE applicationid = ~0~
 
+-- name: get.instance.byapp
+SELECT id, name FROM apm_instance WHERE applicationid = ~0~
+
+-- name: get.function.byapp
+SELECT id, name FROM apm_serverless_function WHERE applicationid = ~0~
+
+-- name: get.applogic.byapp
+SELECT id, name FROM apm_serverless_application WHERE applicationid = ~0~
+
 -- name: get.apps.by.txn.usage
 SELECT applicationid, COUNT(*) FROM apm_transaction WHERE applicationid IN (~0~) AND type = 'HTTP' GROUP BY applicationid HAVING COUNT(*) > ~1~
 
@@ -229,6 +238,15 @@ SELECT applicationid, COUNT(*) FROM apm_exception WHERE applicationid IN (~0~) G
 
 -- name: get.apps.by.appparam.usage
 SELECT applicationid, COUNT(*) FROM apm_appparam WHERE applicationid IN (~0~) GROUP BY applicationid HAVING COUNT(*) > ~1~
+
+-- name: get.apps.by.ins.usage
+SELECT applicationid, COUNT(*) FROM apm_instance WHERE applicationid IN (~0~) GROUP BY applicationid HAVING COUNT(*) > ~1~
+
+-- name: get.apps.by.fun.usage
+SELECT applicationid, COUNT(*) FROM apm_serverless_function WHERE applicationid IN (~0~) GROUP BY applicationid HAVING COUNT(*) > ~1~
+
+-- name: get.apps.by.applogic.usage
+SELECT applicationid, COUNT(*) FROM apm_serverless_application WHERE applicationid IN (~0~) GROUP BY applicationid HAVING COUNT(*) > ~1~
 
 -- name: get.vulnerable.jar.instance
 SELECT vulnerablejar FROM apm_instance_vulnerable_jar WHERE instanceid = ~0~

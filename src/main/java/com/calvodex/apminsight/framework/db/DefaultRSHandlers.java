@@ -224,20 +224,30 @@ public class DefaultRSHandlers {
     }
 
     /**
-     * Puts column label and value of the first row into the given map.
+     * Puts column label and value of the first row into the given map; null values are left out
+     * when excludeNulls is set.
      */
     public static class FirstResultAsMap implements SQLQueryAPI.ResultSetHandler {
         private final Map values;
+        private final boolean excludeNulls;
 
         public FirstResultAsMap(Map values) {
+            this(values, false);
+        }
+
+        public FirstResultAsMap(Map values, boolean excludeNulls) {
             this.values = values;
+            this.excludeNulls = excludeNulls;
         }
 
         public Object handleResult(ResultSet rs, Object preparedSql) throws Exception {
             ResultSetMetaData md = rs.getMetaData();
             if (rs.next()) {
                 for (int i = 1; i <= md.getColumnCount(); i++) {
-                    values.put(md.getColumnLabel(i), rs.getObject(i));
+                    Object value = rs.getObject(i);
+                    if (value != null || !excludeNulls) {
+                        values.put(md.getColumnLabel(i), value);
+                    }
                 }
             }
             return values;

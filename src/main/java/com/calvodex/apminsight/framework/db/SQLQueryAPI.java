@@ -243,7 +243,7 @@ public class SQLQueryAPI{
     }
 
     public static void fillFirstResultInMapExcludeNulls(String sqlQuery, java.util.Map values, Adapter adapter) throws Exception{
-        executeQuery(sqlQuery, new DefaultRSHandlers.FirstResultAsMap(values), null, adapter);
+        executeQuery(sqlQuery, new DefaultRSHandlers.FirstResultAsMap(values, true), null, adapter);
     }
 
     public static java.util.List getAsList(String sqlQuery, int index, Adapter adapter) throws Exception{

@@ -3,6 +3,7 @@ package com.calvodex.apminsight.server.attributes;
 import com.calvodex.apminsight.common.logging.APMInsightLogger;
 import com.calvodex.apminsight.common.util.StringUtils;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
+import com.calvodex.apminsight.server.APMInsightCacheAPI;
 
 import java.util.logging.Level;
 
@@ -27,11 +28,13 @@ public class AttributeAndThresholdAPI {
     }
 
     /**
-     * Replaces the recorded time of the monitor; a failure is only logged.
+     * Replaces the recorded time of the monitor, in its row and its cache key; a failure is only
+     * logged.
      */
     public static void updateAgentCommunicationTime(long monitorId, long time) {
         try {
             SQLQueryAPI.executeUpdate("attributes.update.agent.communication.time", new Object[]{monitorId, time}, SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
+            APMInsightCacheAPI.addToCache(APMInsightCacheAPI.getCacheKeyWithId("AGENT_LAST_COMMUNICATION_TIME", monitorId), time);
         } catch (Exception e) {
             APMInsightLogger.getLogger().log(Level.SEVERE, "Exception while updating agent communication time of " + monitorId, e);
         }

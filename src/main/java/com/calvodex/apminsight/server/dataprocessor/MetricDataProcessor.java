@@ -538,7 +538,7 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
 					String query = "";
 					String queryKey = "";
 					List result = new ArrayList();
-					if (txnIdMap == null) {
+					if (txnIdMap == null || txnIdMap.isEmpty()) {
 						queryKey = "get.transaction.iskeymetrics";
 						Object[] params = new Object[] {txnId};
 						query = SQLQueryAPI.getSQLString(queryKey, params);
@@ -546,7 +546,7 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
 					}
 					if ((txnIdMap != null && txnIdMap.get(txnId.toString()) != null) || (result != null && result.size() > 0)) {
 						txnDetailsMap.put(APM_APPLOG_KEYS.iskeymetrics, Boolean.TRUE);
-						if(txnIdMap != null) {
+						if(txnIdMap != null && txnIdMap.get(txnId.toString()) != null) {
 							txnDetailsMap.put(APM_APPLOG_KEYS.resourceid, StringUtils.getAsLong(txnIdMap.get(txnId.toString())));
 						} else {
 							txnDetailsMap.put(APM_APPLOG_KEYS.resourceid, StringUtils.getAsLong(result.get(0)));

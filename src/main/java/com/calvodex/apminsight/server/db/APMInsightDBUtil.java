@@ -2690,10 +2690,14 @@ public class APMInsightDBUtil implements APMInsightCacheKeys {
         String query = qC.constructQuery("get.all.components.for.instance", tableNames.toArray(new String[tableNames.size()]), new Object[]{null, timeWindow[0], timeWindow[1]}, 0, new String[]{null});
         ArrayList<Object[]> asListOfArray = SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
         Map<Long, List<Long>> instanceVsComponentsList = new HashMap<>();
-        // Each row is (instance id, component id). Components are appended per instance in row
-        // order, and repeats are kept.
+        List<Long> appInstanceIds = Arrays.asList(getInstanceIdsForAppId(appId));
+        // Each row is (instance id, component id); rows of other applications' instances are
+        // skipped. Components are appended per instance in row order, and repeats are kept.
         for (Object[] instanceIdVsComponentId : asListOfArray) {
             Long instanceId = Long.valueOf(instanceIdVsComponentId[0].toString());
+            if (!appInstanceIds.contains(instanceId)) {
+                continue;
+            }
             Long componentId = Long.valueOf(instanceIdVsComponentId[1].toString());
             if (instanceVsComponentsList.containsKey(instanceId)) {
                 List<Long> list = instanceVsComponentsList.get(instanceId);

@@ -1,5 +1,6 @@
 package com.calvodex.apminsight.framework.db;
 
+import com.calvodex.apminsight.TestEnvironment;
 import com.calvodex.apminsight.framework.common.CodedException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -7,6 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -131,5 +133,14 @@ class SQLQueryAPITest {
         assertEquals(List.of("name", "score"), tdm.getColumnNames());
         assertEquals(2, tdm.getRows().size());
         assertEquals(3, tdm.getTotalCount());
+    }
+
+    @Test
+    void theFirstRowFillsAMapWithOrWithoutItsNulls() throws Exception {
+        TestEnvironment.sql(def, "INSERT INTO fw_test_item (name, score) VALUES (?, ?)", "bolt", null);
+        Map withNulls = new HashMap(), withoutNulls = new HashMap();
+        SQLQueryAPI.fillFirstResultInMap("SELECT name, score FROM fw_test_item", withNulls, def);
+        SQLQueryAPI.fillFirstResultInMapExcludeNulls("SELECT name, score FROM fw_test_item", withoutNulls, def);
+        assertEquals(List.of(withNulls.containsKey("score"), Map.of("name", "bolt")), List.of(true, withoutNulls));
     }
 }

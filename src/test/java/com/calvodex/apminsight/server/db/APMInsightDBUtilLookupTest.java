@@ -18,8 +18,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.calvodex.apminsight.TestEnvironment;
+import com.calvodex.apminsight.framework.db.Adapter;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
+import com.calvodex.apminsight.framework.mo.APMDataTableType;
 import com.calvodex.apminsight.server.APMInsightCacheAPI;
+import com.calvodex.apminsight.server.attributes.AttributeAndThresholdAPI;
 import com.calvodex.apminsight.server.dao.ApplicationInfo;
 import com.calvodex.apminsight.server.dao.ComponentInfo;
 import com.calvodex.apminsight.server.dao.ResourceType;
@@ -280,5 +283,46 @@ class APMInsightDBUtilLookupTest {
         assertEquals("7470101", APMInsightCacheAPI.getMapValue("TRANSACTION_INFO_MAP_NAME_VS_ID_7470", "/checkout"));
         assertEquals("/checkout", APMInsightDBUtil.getTransactionInfo(7470101, APP, TransactionType.HTTP).getTransactionName());
         assertEquals(Set.of("7470101", "7470103", "7470104"), APMInsightCacheAPI.getMap("TRANSACTION_INFO_MAP_ID_VS_OBJECT_7470").keySet());
+    }
+
+    @Test
+    void theLastCommunicationTimeFollowsEachUpdate() throws Exception {
+        AttributeAndThresholdAPI.updateAgentCommunicationTime(7483, 1000);
+        assertEquals(1000L, APMInsightDBUtil.getAgentLastCommunicatedTime(7483L));
+        AttributeAndThresholdAPI.updateAgentCommunicationTime(7483, 2000);
+        AttributeAndThresholdAPI.updateAgentCommunicationTime(7484, 3000);
+        assertEquals(2000L, APMInsightDBUtil.getAgentLastCommunicatedTime(7483L));
+        assertEquals(List.of("2000", "3000"), APMInsightDBUtil.getAgentLastCommunicatedTime(List.of(7483L, 7484L)));
+    }
+
+    @Test
+    void componentsOfInstancesAreThoseOfTheApplication() throws Exception {
+        Adapter raw = SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter();
+        TestEnvironment.sql(raw, "INSERT INTO apm_application (id, userid, name, serverless) VALUES (?, 1, 'shop', 0), (?, 1, 'other', 0)", APP, APP2);
+        TestEnvironment.sql(raw, "INSERT INTO apm_instance (id, applicationid, name, host, port, instancetype, agentversion)"
+                + " VALUES (?, ?, 'shop-1', 'h1', 80, 'JAVA', 1.0), (?, ?, 'other-1', 'h2', 80, 'JAVA', 1.0)", INS, APP, 7476, APP2);
+        TestEnvironment.sql(raw, "DELETE FROM apm_componentdetails_data WHERE collectiontime = ?", 7470);
+        TestEnvironment.sql(raw, "INSERT INTO apm_componentdetails_data (transactionid, instanceid, collectiontime, componentid) VALUES (1, ?, ?, 30), (1, ?, ?, 31)",
+                INS, 7470, 7476, 7470);
+        APMDataTableType table = APMDataTableType.COMPONENTDETAILS_DATA;
+        assertEquals(Map.of(INS, List.of(30L)),
+                APMInsightDBUtil.getInstanceVsComponentsList(new Long[]{7470L, 7470L}, Map.of(APP, List.of(table.getTableName())), table, APP));
+    }
+
+    @Test
+    void instancesFunctionsAndAppLogicsOfAnApplicationAndTheirUsage() throws Exception {
+        Adapter raw = SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter();
+        TestEnvironment.sql(raw, "INSERT INTO apm_instance (id, applicationid, name, host, port, instancetype, agentversion)"
+                + " VALUES (?, ?, 'shop-1', 'h1', 80, 'JAVA', 1.0), (?, ?, 'shop-2', 'h2', 80, 'JAVA', 1.0)", INS, APP, 7477, APP);
+        TestEnvironment.sql(raw, "INSERT INTO apm_serverless_function (id, applicationid, name, subtype) VALUES (?, ?, 'fn', 'HTTP')", 7473, SLS);
+        TestEnvironment.sql(raw, "INSERT INTO apm_serverless_application (id, applicationid, name) VALUES (?, ?, 'logic')", 7474, SLS);
+
+        assertEquals(Set.of(INS, 7477L), APMInsightDBUtil.getResourceDetails(APP, ResourceType.INSTANCE).keySet());
+        assertEquals(Set.of(7473L), APMInsightDBUtil.getResourceDetails(SLS, ResourceType.FUNCTION).keySet());
+        assertEquals(Set.of(7474L), APMInsightDBUtil.getResourceDetails(SLS, ResourceType.APPLOGIC).keySet());
+        Map usage = APMInsightDBUtil.getResourceUsage(new Object[]{APP, SLS}, ResourceType.INSTANCE);
+        assertEquals(List.of(APP, 2L), List.of(usage.keySet().iterator().next(), ((Object[]) usage.get(APP))[0]));
+        assertEquals(Set.of(SLS), APMInsightDBUtil.getResourceUsage(new Object[]{APP, SLS}, ResourceType.FUNCTION).keySet());
+        assertEquals(Set.of(SLS), APMInsightDBUtil.getResourceUsage(new Object[]{APP, SLS}, ResourceType.APPLOGIC).keySet());
     }
 }
