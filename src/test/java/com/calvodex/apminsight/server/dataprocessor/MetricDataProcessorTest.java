@@ -17,14 +17,12 @@ import com.calvodex.stubs.DataLakeStub;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.logging.LogRecord;
+import java.util.stream.Collectors;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -45,7 +43,7 @@ class MetricDataProcessorTest {
     /** The collector other than APM: the cloud collector. */
     static final String CLOUD = Arrays.stream(InsightUtil.COLLECTORNAME.values()).filter(c -> c != InsightUtil.COLLECTORNAME.APM).findFirst().get().name();
 
-    /** The example of gaps/jobs.md J2 with a JVM item, names made unique with T. */
+    /** One item of each kind the processor takes, with a JVM item, names made unique with T. */
     static final String EXAMPLE = """
             [[{"ns":"","name":"apdex"},
               [[12000,20,900,40,0.93,36,3,1,2],
@@ -94,38 +92,8 @@ class MetricDataProcessorTest {
 
     /** The rows of the query on the raw-data database, each as its values joined by ','. */
     static List<String> rows(String sql, Object... values) throws Exception {
-        Adapter raw = SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter();
-        Connection conn = raw.getConnection();
-        List<String> rows = new ArrayList<>();
-        try (PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    List<String> row = new ArrayList<>();
-                    for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
-                        row.add(rs.getString(c));
-                    }
-                    rows.add(String.join(",", row));
-                }
-            }
-        } finally {
-            raw.releaseConnection(conn);
-        }
-        return rows;
-    }
-
-    static void update(Adapter adapter, String sql, Object... values) throws Exception {
-        Connection conn = adapter.getConnection();
-        try (PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            ps.executeUpdate();
-        } finally {
-            adapter.releaseConnection(conn);
-        }
+        return TestEnvironment.sql(SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter(), sql, values).stream()
+                .map(row -> Arrays.stream(row).map(String::valueOf).collect(Collectors.joining(","))).toList();
     }
 
     /** What the data-lake stand-in holds under the app-param, component and single-numeric app keys. */
@@ -174,7 +142,7 @@ class MetricDataProcessorTest {
             assertEquals(List.of(op + ",2001," + txn + "," + time + ",800,100,300,5,0"), rows("SELECT * FROM apm_dbo_time_data WHERE collectiontime = ?", time));
             assertEquals(List.of(bg + ",2001," + time + ",3000,500,1500,3,0,50,0"), rows("SELECT * FROM apm_bgt_time_data WHERE collectiontime = ?", time));
             assertEquals(List.of("2001,1001,0," + time + ",2000,10,300,50,0"), rows("SELECT * FROM apm_ins_db_time_data WHERE collectiontime = ?", time));
-            assertEquals(List.of(sum + ",0,0,0,12", avg + ",250,10,120,4"),
+            assertEquals(List.of(sum + ",0.0,0.0,0.0,12.0", avg + ",250.0,10.0,120.0,4.0"),
                     rows("SELECT parameterkey, total, min, max, count FROM apm_ins_param_data WHERE collectiontime = ? ORDER BY parameterkey", time));
             assertEquals(List.of("2001,1001,1,[512,1024],[\"java\",\"17\"],{\"G1\":3},{\"heap\":100},{}"),
                     rows("SELECT instanceid, applicationid, userid, raw, meta, gc, mp, dt FROM apm_jvm_data WHERE collectiontime = ?", time));
@@ -186,7 +154,7 @@ class MetricDataProcessorTest {
     void namesAreNormalisedGroupedAndSkippedByTheApplicationsAgentConfig() throws Exception {
         Adapter def = SQLQueryAPI.getQueryEnvironment().getDefaultAdapter();
         String configKey = APMInsightCacheAPI.getCacheKeyWithId("APPLICATION_CONFIG_INFO", 1001);
-        update(def, "REPLACE INTO apm_agentconfig (resourceid, last_modified_time, apdex_threshold, sql_capture_enabled, transaction_trace_enabled,"
+        TestEnvironment.sql(def, "REPLACE INTO apm_agentconfig (resourceid, last_modified_time, apdex_threshold, sql_capture_enabled, transaction_trace_enabled,"
                 + " transaction_trace_threshold, transaction_trace_sql_parametrize, transaction_trace_sql_stacktrace_threshold, transaction_tracking_request_interval,"
                 + " autoupgrade_enabled, show_instance_port_number, down_alert_enabled, suppress_instance_alerts, agent_specific_info,"
                 + " cloud_instance_cleanup_threshold, dc_task_schedule_frequency) VALUES (1001, 0, 0.5, 1, 1, 2, 1, 3, 1, 0, 1, 0, 0, ?, 7, 5)",
@@ -199,7 +167,7 @@ class MetricDataProcessorTest {
                      [{"ns":"transaction/http/api~/v2/items?page=2","name":"apdex"}, [[300,10,50,3,1,3,0,0,0]]],
                      [{"ns":"transaction/http/api~/v1/items","name":"apdex"}, [[300,10,50,3,1,3,0,0,0]]]]""", E + 1);
         } finally {
-            update(def, "DELETE FROM apm_agentconfig WHERE resourceid = 1001");
+            TestEnvironment.sql(def, "DELETE FROM apm_agentconfig WHERE resourceid = 1001");
             APMInsightCacheAPI.removeFromCache(configKey);
         }
         assertEquals(List.of("api" + T + "/*/items,1", "api" + T + "/users/all,1", "api" + T + "/v2/items,1"), rows("SELECT t.name, COUNT(w.transactionid)"
@@ -224,7 +192,7 @@ class MetricDataProcessorTest {
 
     @Test
     void malformedItemsAreSkippedOrPaddedAndTheRestOfTheFileIsKept() throws Exception {
-        // A transaction removed from the database while the cache still names it (S5).
+        // A transaction removed from the database while the cache still names it.
         String names = APMInsightCacheAPI.getCacheKeyWithId("TRANSACTION_INFO_MAP_NAME_VS_ID", 1001);
         APMInsightCacheAPI.addToMap(names, "stale" + T, "99999999");
         try {
@@ -245,7 +213,7 @@ class MetricDataProcessorTest {
         assertEquals(List.of(mail + ",2001," + time + ",900,100,400,3,0,0,0"), rows("SELECT * FROM apm_bgt_time_data WHERE collectiontime = ?", time));
         assertEquals(List.of("9,0.7,0"), rows("SELECT count, apdex, errorcount FROM apm_ins_apdex_data WHERE collectiontime = ?", time));
         assertEquals(List.of("2001,1001,0," + time + ",2000,10,300,50,0"), rows("SELECT * FROM apm_ins_db_time_data WHERE collectiontime = ?", time));
-        // The 8-element apdex list (S1) and the 4-element background list (S2) keep their app-log records.
+        // The 8-element apdex list and the 4-element background list keep their app-log records.
         assertEquals(List.of("stale" + T + ":0", "cart" + T + ":0", "mail" + T + ":0"),
                 appLogs(APMInsightConstants.TRANSACTION_LOG_TYPE, time).stream().map(r -> r.get("entityname") + ":" + r.get("errorcount")).toList());
     }

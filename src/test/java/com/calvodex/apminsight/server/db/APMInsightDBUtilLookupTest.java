@@ -18,7 +18,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.calvodex.apminsight.TestEnvironment;
-import com.calvodex.apminsight.framework.db.Adapter;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 import com.calvodex.apminsight.framework.mo.APMDataTableType;
 import com.calvodex.apminsight.server.APMInsightCacheAPI;
@@ -59,8 +58,8 @@ class APMInsightDBUtilLookupTest {
         }
     }
 
-    private static void sql(String statement) throws Exception {
-        SQLQueryAPI.executeUpdate(statement, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+    private static void sql(String statement, Object... values) throws Exception {
+        TestEnvironment.sql(SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter(), statement, values);
     }
 
     private static void transactions() throws Exception {
@@ -198,9 +197,9 @@ class APMInsightDBUtilLookupTest {
     @Test
     void componentsOfAnApplicationAndTheDefaultOnes() throws Exception {
         String dbHost = InsightUtilApi.getEncryptedValue(APP, "db-host");
-        sql("INSERT INTO apm_component (id, applicationid, name, host, port, isext, mappedinstanceid) VALUES (7470401, 7470, 'MYSQL', '" + dbHost + "', 3306, 0, -1),"
+        sql("INSERT INTO apm_component (id, applicationid, name, host, port, isext, mappedinstanceid) VALUES (7470401, 7470, 'MYSQL', ?, 3306, 0, -1),"
                 + " (7470402, 7470, 'HTTP', 'api-host', 80, 1, 7471), (7470403, 0, 'REDIS', 'cache-host', 6379, 0, -1),"
-                + " (7470404, 7475, 'MYSQL', 'a', 3306, 0, -1), (7470405, 7475, 'MYSQL', 'b', 3306, 0, -1)");
+                + " (7470404, 7475, 'MYSQL', 'a', 3306, 0, -1), (7470405, 7475, 'MYSQL', 'b', 3306, 0, -1)", dbHost);
 
         assertEquals(7470401L, APMInsightDBUtil.getComponentIdByName("MYSQL", dbHost, 3306L, APP));
         assertEquals(Set.of("7470401", "7470402", "7470403"), APMInsightDBUtil.getAllComponentsInfoByApp(APP, "APPLICATION_COMP_LIST_ID_VS_OBJECT").keySet());
@@ -297,12 +296,11 @@ class APMInsightDBUtilLookupTest {
 
     @Test
     void componentsOfInstancesAreThoseOfTheApplication() throws Exception {
-        Adapter raw = SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter();
-        TestEnvironment.sql(raw, "INSERT INTO apm_application (id, userid, name, serverless) VALUES (?, 1, 'shop', 0), (?, 1, 'other', 0)", APP, APP2);
-        TestEnvironment.sql(raw, "INSERT INTO apm_instance (id, applicationid, name, host, port, instancetype, agentversion)"
+        sql("INSERT INTO apm_application (id, userid, name, serverless) VALUES (?, 1, 'shop', 0), (?, 1, 'other', 0)", APP, APP2);
+        sql("INSERT INTO apm_instance (id, applicationid, name, host, port, instancetype, agentversion)"
                 + " VALUES (?, ?, 'shop-1', 'h1', 80, 'JAVA', 1.0), (?, ?, 'other-1', 'h2', 80, 'JAVA', 1.0)", INS, APP, 7476, APP2);
-        TestEnvironment.sql(raw, "DELETE FROM apm_componentdetails_data WHERE collectiontime = ?", 7470);
-        TestEnvironment.sql(raw, "INSERT INTO apm_componentdetails_data (transactionid, instanceid, collectiontime, componentid) VALUES (1, ?, ?, 30), (1, ?, ?, 31)",
+        sql("DELETE FROM apm_componentdetails_data WHERE collectiontime = ?", 7470);
+        sql("INSERT INTO apm_componentdetails_data (transactionid, instanceid, collectiontime, componentid) VALUES (1, ?, ?, 30), (1, ?, ?, 31)",
                 INS, 7470, 7476, 7470);
         APMDataTableType table = APMDataTableType.COMPONENTDETAILS_DATA;
         assertEquals(Map.of(INS, List.of(30L)),
@@ -311,11 +309,10 @@ class APMInsightDBUtilLookupTest {
 
     @Test
     void instancesFunctionsAndAppLogicsOfAnApplicationAndTheirUsage() throws Exception {
-        Adapter raw = SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter();
-        TestEnvironment.sql(raw, "INSERT INTO apm_instance (id, applicationid, name, host, port, instancetype, agentversion)"
+        sql("INSERT INTO apm_instance (id, applicationid, name, host, port, instancetype, agentversion)"
                 + " VALUES (?, ?, 'shop-1', 'h1', 80, 'JAVA', 1.0), (?, ?, 'shop-2', 'h2', 80, 'JAVA', 1.0)", INS, APP, 7477, APP);
-        TestEnvironment.sql(raw, "INSERT INTO apm_serverless_function (id, applicationid, name, subtype) VALUES (?, ?, 'fn', 'HTTP')", 7473, SLS);
-        TestEnvironment.sql(raw, "INSERT INTO apm_serverless_application (id, applicationid, name) VALUES (?, ?, 'logic')", 7474, SLS);
+        sql("INSERT INTO apm_serverless_function (id, applicationid, name, subtype) VALUES (?, ?, 'fn', 'HTTP')", 7473, SLS);
+        sql("INSERT INTO apm_serverless_application (id, applicationid, name) VALUES (?, ?, 'logic')", 7474, SLS);
 
         assertEquals(Set.of(INS, 7477L), APMInsightDBUtil.getResourceDetails(APP, ResourceType.INSTANCE).keySet());
         assertEquals(Set.of(7473L), APMInsightDBUtil.getResourceDetails(SLS, ResourceType.FUNCTION).keySet());

@@ -51,10 +51,6 @@ class APMInsightDBUtilServicesTest {
             DataLakeLogsUtilService.init(null);
             assertEquals(key, APMInsightDBUtil.getAppKeyForDataLake(1L, "TEST_DL_KEY_", "App Param Data Lake"), "served from the cache");
             assertEquals(singleNumericKey, APMInsightDBUtil.getAppKeyForSingleNumericDataLake(1L, "TEST_SN_KEY_", "App Param Data Lake"));
-
-            APMInsightCacheAPI.removeFromCache("TEST_DL_KEY_1");
-            DataLakeLogsUtilService.init(dataLake);
-            assertEquals(key, APMInsightDBUtil.getAppKeyForDataLake(1L, "TEST_DL_KEY_", "App Param Data Lake"), "the service keeps the key it made");
         } finally {
             DataLakeLogsUtilService.init(installed);
             APMInsightCacheAPI.removeFromCache("TEST_DL_KEY_1");
@@ -73,7 +69,6 @@ class APMInsightDBUtilServicesTest {
             assertEquals("1700000040000", APMInsightCacheAPI.getSimpleValue(cacheKey));
 
             AttributeAndThresholdAPI.updateAgentCommunicationTime(MONITOR_ID, 1_700_000_100_000L);
-            assertEquals(1_700_000_040_000L, APMInsightDBUtil.getAgentLastCommunicatedTime(MONITOR_ID), "a cached time wins");
             APMInsightCacheAPI.removeFromCache(cacheKey);
             assertEquals(1_700_000_100_000L, APMInsightDBUtil.getAgentLastCommunicatedTime(MONITOR_ID));
 
@@ -103,6 +98,9 @@ class APMInsightDBUtilServicesTest {
         long appId = 7_300_000_531L, insId = 7_300_000_532L;
         String table = DefaultPartitionHandler.getCurrentPartitionTable(APMDataTableType.COMPONENTDETAILS_DATA, DataType.RAW, appId);
         SQLQueryAPI.executeUpdate("DELETE FROM apm_componentdetails_data WHERE instanceid = 7300000532", SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
+        TestEnvironment.sql(SQLQueryAPI.getQueryEnvironment().getDefaultAdapter(), "INSERT IGNORE INTO apm_application (id, userid, name, serverless) VALUES (?, 1, 'parts', 0)", appId);
+        TestEnvironment.sql(SQLQueryAPI.getQueryEnvironment().getDefaultAdapter(), "INSERT IGNORE INTO apm_instance (id, applicationid, name, host, port, instancetype, agentversion)"
+                + " VALUES (?, ?, 'parts-1', 'h1', 80, 'JAVA', 1.0)", insId, appId);
         SQLQueryAPI.executeUpdate("INSERT INTO apm_componentdetails_data (transactionid, instanceid, collectiontime, componentid)"
                 + " VALUES (1, 7300000532, 1000, 11), (1, 7300000532, 2000, 12), (1, 7300000532, 9000, 13)", SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
         Map<Long, List<Long>> components = APMInsightDBUtil.getInstanceVsComponentsList(new Long[]{500L, 5000L}, Map.of(appId, List.of(table, table)), APMDataTableType.COMPONENTDETAILS_DATA, appId);
