@@ -1,5 +1,6 @@
 package com.calvodex.apminsight.framework.applogs;
 
+import com.calvodex.apminsight.TestEnvironment;
 import com.calvodex.apminsight.framework.db.Adapter;
 import com.calvodex.apminsight.framework.db.QueryEnvironment;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
@@ -9,9 +10,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,10 +19,10 @@ class ApplogsQueryAPITest {
 
     static final String URL = "jdbc:mariadb://127.0.0.1:3306/apminsight";
     static final String LOG_TYPE = "LT_fwtest";
+    static final Adapter adapter = new Adapter(URL, "apminsight", "apminsight");
 
     @BeforeAll
     static void setUp() throws Exception {
-        Adapter adapter = new Adapter(URL, "apminsight", "apminsight");
         SQLQueryAPI.initialize(new QueryEnvironment(QueryEnvironment.DBType.MYSQL, adapter, adapter));
         SQLQueryAPI.loadListedSQLFiles(new String[]{"fwtest/framework-test.list"});
         SQLQueryAPI.executeUpdate("CREATE TABLE IF NOT EXISTS apm_applogs (id BIGINT AUTO_INCREMENT PRIMARY KEY, logtype VARCHAR(100) NOT NULL, collectiontime BIGINT NOT NULL, record LONGTEXT NOT NULL)", adapter);
@@ -35,24 +33,14 @@ class ApplogsQueryAPITest {
                 {3000L, "{\"applicationid\":7,\"objectid\":9}"},
                 {4000L, "{\"applicationid\":8,\"objectid\":5}"},
                 {9000L, "{\"applicationid\":7,\"objectid\":7}"}};
-        try (Connection conn = DriverManager.getConnection(URL, "apminsight", "apminsight");
-             PreparedStatement ps = conn.prepareStatement("INSERT INTO apm_applogs (logtype, collectiontime, record) VALUES (?, ?, ?)")) {
-            for (Object[] row : rows) {
-                ps.setString(1, LOG_TYPE);
-                ps.setLong(2, (Long) row[0]);
-                ps.setString(3, (String) row[1]);
-                ps.executeUpdate();
-            }
+        for (Object[] row : rows) {
+            TestEnvironment.sql(adapter, "INSERT INTO apm_applogs (logtype, collectiontime, record) VALUES (?, ?, ?)", LOG_TYPE, row[0], row[1]);
         }
     }
 
     @AfterAll
     static void cleanUp() throws Exception {
-        try (Connection conn = DriverManager.getConnection(URL, "apminsight", "apminsight");
-             PreparedStatement ps = conn.prepareStatement("DELETE FROM apm_applogs WHERE logtype = ?")) {
-            ps.setString(1, LOG_TYPE);
-            ps.executeUpdate();
-        }
+        TestEnvironment.sql(adapter, "DELETE FROM apm_applogs WHERE logtype = ?", LOG_TYPE);
     }
 
     private static List<Object> objectIds(JSONArray records) {

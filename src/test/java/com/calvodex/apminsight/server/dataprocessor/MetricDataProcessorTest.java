@@ -237,7 +237,6 @@ class MetricDataProcessorTest {
                 [[{"ns":"transaction/http/key~","name":"apdex"}, [[300,10,50,3,1,3,0,0,0]]]]""";
         take(data, E + 7);
         long txn = Long.parseLong(id("apm_transaction", "key" + T)), monitor = 5_000_000_000L + txn;
-        TestEnvironment.sql(SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter(), "UPDATE apm_transaction SET iskey = 1 WHERE id = ?", txn);
         TestEnvironment.sql(SQLQueryAPI.getQueryEnvironment().getDefaultAdapter(),
                 "INSERT INTO apm_keytransaction (resourceid, transactionid, applicationid) VALUES (?, ?, 1001)", monitor, txn);
         APMInsightCacheAPI.removeFromCache(APMInsightCacheAPI.getCacheKeyWithId("TXNID_VS_KEYTXNID", 1001));

@@ -295,16 +295,17 @@ class APMInsightDBUtilLookupTest {
     }
 
     @Test
-    void componentsOfInstancesAreThoseOfTheApplication() throws Exception {
+    void componentsOfTheApplicationsInstancesAreReadFromEveryPartitionInTheWindow() throws Exception {
         sql("INSERT INTO apm_application (id, userid, name, serverless) VALUES (?, 1, 'shop', 0), (?, 1, 'other', 0)", APP, APP2);
         sql("INSERT INTO apm_instance (id, applicationid, name, host, port, instancetype, agentversion)"
                 + " VALUES (?, ?, 'shop-1', 'h1', 80, 'JAVA', 1.0), (?, ?, 'other-1', 'h2', 80, 'JAVA', 1.0)", INS, APP, 7476, APP2);
-        sql("DELETE FROM apm_componentdetails_data WHERE collectiontime = ?", 7470);
-        sql("INSERT INTO apm_componentdetails_data (transactionid, instanceid, collectiontime, componentid) VALUES (1, ?, ?, 30), (1, ?, ?, 31)",
-                INS, 7470, 7476, 7470);
+        sql("DELETE FROM apm_componentdetails_data WHERE instanceid IN (?, ?)", INS, 7476);
+        sql("INSERT INTO apm_componentdetails_data (transactionid, instanceid, collectiontime, componentid) VALUES (1, ?, 1000, 30), (1, ?, 2000, 31), (1, ?, 9000, 32)",
+                INS, 7476, INS);
         APMDataTableType table = APMDataTableType.COMPONENTDETAILS_DATA;
-        assertEquals(Map.of(INS, List.of(30L)),
-                APMInsightDBUtil.getInstanceVsComponentsList(new Long[]{7470L, 7470L}, Map.of(APP, List.of(table.getTableName())), table, APP));
+        // The one table listed twice reads as two partitions: each row comes once per partition.
+        assertEquals(Map.of(INS, List.of(30L, 30L)),
+                APMInsightDBUtil.getInstanceVsComponentsList(new Long[]{500L, 5000L}, Map.of(APP, List.of(table.getTableName(), table.getTableName())), table, APP));
     }
 
     @Test

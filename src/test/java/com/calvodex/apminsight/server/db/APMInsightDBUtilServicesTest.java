@@ -3,7 +3,6 @@ package com.calvodex.apminsight.server.db;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
-import java.util.List;
 import java.util.Map;
 
 import org.json.simple.JSONArray;
@@ -12,9 +11,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.calvodex.apminsight.TestEnvironment;
-import com.calvodex.apminsight.framework.datamgmt.DataType;
-import com.calvodex.apminsight.framework.db.SQLQueryAPI;
-import com.calvodex.apminsight.framework.mo.APMDataTableType;
 import com.calvodex.apminsight.server.APMInsightCacheAPI;
 import com.calvodex.apminsight.server.attributes.AttributeAndThresholdAPI;
 import com.calvodex.apminsight.server.util.InsightUtilApi;
@@ -23,8 +19,8 @@ import com.calvodex.logs.server.util.DataLakeLogsUtilService;
 import com.calvodex.stubs.DataLakeStub;
 
 /**
- * Look-ups of APMInsightDBUtil that rest on the data-lake service, AttributeAndThresholdAPI,
- * APMInsightUtil's memory-leak clean-up and APMInsightQueryConstructor.
+ * Look-ups of APMInsightDBUtil that rest on the data-lake service, AttributeAndThresholdAPI and
+ * APMInsightUtil's memory-leak clean-up.
  */
 class APMInsightDBUtilServicesTest {
 
@@ -91,20 +87,5 @@ class APMInsightDBUtilServicesTest {
 
         APMInsightDBUtil.disableMemleakProfiling(appId, insId);
         assertEquals(true, APMInsightDBUtil.getMemoryLeakInfoById(9001L, appId).getDataAsJSON().get("removed"));
-    }
-
-    @Test
-    void componentsOfEachInstanceAreReadFromEveryPartitionInTheWindow() throws Exception {
-        long appId = 7_300_000_531L, insId = 7_300_000_532L;
-        String table = DefaultPartitionHandler.getCurrentPartitionTable(APMDataTableType.COMPONENTDETAILS_DATA, DataType.RAW, appId);
-        SQLQueryAPI.executeUpdate("DELETE FROM apm_componentdetails_data WHERE instanceid = 7300000532", SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
-        TestEnvironment.sql(SQLQueryAPI.getQueryEnvironment().getDefaultAdapter(), "INSERT IGNORE INTO apm_application (id, userid, name, serverless) VALUES (?, 1, 'parts', 0)", appId);
-        TestEnvironment.sql(SQLQueryAPI.getQueryEnvironment().getDefaultAdapter(), "INSERT IGNORE INTO apm_instance (id, applicationid, name, host, port, instancetype, agentversion)"
-                + " VALUES (?, ?, 'parts-1', 'h1', 80, 'JAVA', 1.0)", insId, appId);
-        SQLQueryAPI.executeUpdate("INSERT INTO apm_componentdetails_data (transactionid, instanceid, collectiontime, componentid)"
-                + " VALUES (1, 7300000532, 1000, 11), (1, 7300000532, 2000, 12), (1, 7300000532, 9000, 13)", SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
-        Map<Long, List<Long>> components = APMInsightDBUtil.getInstanceVsComponentsList(new Long[]{500L, 5000L}, Map.of(appId, List.of(table, table)), APMDataTableType.COMPONENTDETAILS_DATA, appId);
-        // The one table listed twice reads as two partitions: each row comes once per partition.
-        assertEquals(List.of(11L, 11L, 12L, 12L), components.get(insId).stream().sorted().toList());
     }
 }
