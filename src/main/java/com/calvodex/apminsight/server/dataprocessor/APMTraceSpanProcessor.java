@@ -133,7 +133,7 @@ public class APMTraceSpanProcessor {
         spanLog.put(ALLTRACES_APPLOGS_KEYS.TXN_DURATION.getValue(),txnDetails.get("r_time"));
         spanLog.put(ALLTRACES_APPLOGS_KEYS.START_TIME.getValue(),eachSpan.get("time"));
         spanLog.put(ALLTRACES_APPLOGS_KEYS.END_TIME.getValue(),eachSpan.get("et"));
-        spanLog.put(ALLTRACES_APPLOGS_KEYS.DURATION.getValue(),txnDetails.get("r_time"));
+        spanLog.put(ALLTRACES_APPLOGS_KEYS.DURATION.getValue(),StringUtils.getAsLong(eachSpan.get("et")) - StringUtils.getAsLong(eachSpan.get("time")));
         spanLog.put(ALLTRACES_APPLOGS_KEYS.EXCLUSIVE_TIME.getValue(),eachSpan.get("exclusive")); 
         spanLog.put(ALLTRACES_APPLOGS_KEYS.COMPONENT_TYPE.getValue(),eachSpan.get("component"));  
         spanLog.put(ALLTRACES_APPLOGS_KEYS.NAME.getValue(),eachSpan.get("metric"));
@@ -147,7 +147,7 @@ public class APMTraceSpanProcessor {
         }
         insertExternalCallData(eachSpan, spanLog);
         // Runs after the database step, so an exception trace replaces any stack trace set there.
-        if(eachSpan.get("exception_st") != null || eachSpan.get(APM_APPLOG_KEYS.stacktrace) != null){
+        if(eachSpan.get("exception_st") != null || eachSpan.get(APM_APPLOG_KEYS.stacktrace.name()) != null){
             insertExceptionsAndErrorsData(eachSpan,spanLog);
         }
         return spanLog;
@@ -212,7 +212,7 @@ public class APMTraceSpanProcessor {
             stackTrace = makeStackTraceFromData((JSONArray) eachSpan.get("exception_st"));
         } else {
             stackTrace = makeStackTraceFromData((JSONArray) eachSpan.get(
-                    APMInsightConstants.APM_APPLOG_KEYS.stacktrace));
+                    APMInsightConstants.APM_APPLOG_KEYS.stacktrace.name()));
         }
         if(!isEmptyString(stackTrace)){
             String[] stackTraceList = stackTrace.split("\n");

@@ -1008,8 +1008,10 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
 				APMInsightLogger.getLogger().log(Level.WARNING, "Exception while fetching applicationId for instanceId {0}", new Object[] {Long.valueOf(componentInfo.getMappedInstanceId())});
 			}
 		}
-		tagsMap.put("Application Name", appInfo.getApplicationName() + " (" + appInfo.getInstanceInfoById(Long.valueOf(instanceIdStr)).getiType() + ")");
-		tagsMap.put("Instance Name", appInfo.getInstanceInfoById(Long.valueOf(instanceIdStr)).getInstanceName());
+		if (appInfo != null) {
+			tagsMap.put("Application Name", appInfo.getApplicationName() + " (" + appInfo.getInstanceInfoById(Long.valueOf(instanceIdStr)).getiType() + ")");
+			tagsMap.put("Instance Name", appInfo.getInstanceInfoById(Long.valueOf(instanceIdStr)).getInstanceName());
+		}
 		tagsMap.put("Host Name", host + ((port.longValue() > -1) ? (":" + port) : ""));
 		componentPayload.add(new DataLakePayload(numericData, System.currentTimeMillis(), tagsMap));
 	}

@@ -606,7 +606,7 @@ public class TransactionTraceDataCreator {
 	    public int compare(Object a, Object b) {
 	        if((Double) source.get(a) < (Double) source.get(b)){
 	            return 1;
-	        } else if((Double) source.get(a) == (Double)source.get(b)){
+	        } else if(((Double) source.get(a)).equals(source.get(b))){
 	            return 0;
 	        } else {
 	            return -1;

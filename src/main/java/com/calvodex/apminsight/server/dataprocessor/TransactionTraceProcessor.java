@@ -304,16 +304,16 @@ public class TransactionTraceProcessor extends ThreadLocalsPropagator implements
             }
             // For the collector checked here, a key transaction's own config replaces the
             // application settings. Thresholds are given in seconds and scaled to milliseconds,
-            // e.g. 2.5 becomes 2500.
+            // e.g. 2.5 becomes 2500; a config without a threshold keeps the one above.
             if(InsightUtil.COLLECTORNAME.SITE24X7.equals(InsightUtilApi.getCollectorName()) && txnInfo.getKeyTransactionId() > 0){
                 Map txnConfig = getCachedTransactionConfig(applicationId,txnInfo.getKeyTransactionId());
                 if(txnConfig!=null) {
                     if (!txnInfo.getType().equals(TransactionType.HTTP.name()) && txnConfig.containsKey("bgtransaction.tracking.enabled")) {
                         isTraceEnabled = StringUtils.getAsBoolean(txnConfig.get("bgtransaction.trace.enabled"));
-                        traceThreshold = StringUtils.getAsFloat(txnConfig.get("bgtransaction.trace.threshold"), null) * 1000;
+                        traceThreshold = StringUtils.getAsFloat(txnConfig.get("bgtransaction.trace.threshold"), traceThreshold / 1000) * 1000;
                     } else {
                         isTraceEnabled = StringUtils.getAsBoolean(txnConfig.get("transaction.trace.enabled"));
-                        traceThreshold = StringUtils.getAsFloat(txnConfig.get("transaction.trace.threshold"), null) * 1000;
+                        traceThreshold = StringUtils.getAsFloat(txnConfig.get("transaction.trace.threshold"), traceThreshold / 1000) * 1000;
                     }
                 } else {
                     APMInsightLogger.getLogger().log(Level.WARNING, "Transaction config is null for application (transaction id) - " + applicationId + "(" + transactionId + "). So using application threshold.");
@@ -423,9 +423,8 @@ public class TransactionTraceProcessor extends ThreadLocalsPropagator implements
             additional.put(RawTableSchema.Column.distributedtracecount.name(), dtCount != null ? dtCount : "DEFAULT");
             JSONObject parameters=APMInsightLogsAPI.formatParameters((LinkedHashMap) httpArgs);
             String parameterStr= (String) parameters.remove(APM_APPLOG_KEYS.parameters.name());
-            // Single quotes are escaped per database: "it's" becomes "it\'s" on MySQL and "it''s"
-            // elsewhere.
-            additional.put(RawTableSchema.Column.parameters.name(), parameterStr.replaceAll("'",dbType.equals(QueryEnvironment.DBType.MYSQL) ? "\\\\'" : "''"));
+            // Stored as it is: the insert binds it as a statement parameter.
+            additional.put(RawTableSchema.Column.parameters.name(), parameterStr);
             // The file name is unique per instance, transaction and start millisecond. A second
             // trace with the same three values replaces the first in both dateWiseTracesMap and
             // metaDataValues.

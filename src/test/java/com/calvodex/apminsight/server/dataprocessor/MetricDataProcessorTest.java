@@ -233,8 +233,9 @@ class MetricDataProcessorTest {
 
     @Test
     void aKeyTransactionsMetricRecordIsFlaggedWithItsMonitor() throws Exception {
+        // Eight apdex values: the agent left out the error count.
         String data = """
-                [[{"ns":"transaction/http/key~","name":"apdex"}, [[300,10,50,3,1,3,0,0,0]]]]""";
+                [[{"ns":"transaction/http/key~","name":"apdex"}, [[300,10,50,3,1,3,0,0]]]]""";
         take(data, E + 7);
         long txn = Long.parseLong(id("apm_transaction", "key" + T)), monitor = 5_000_000_000L + txn;
         TestEnvironment.sql(SQLQueryAPI.getQueryEnvironment().getDefaultAdapter(),
@@ -262,5 +263,15 @@ class MetricDataProcessorTest {
         assertEquals(List.of("lake" + T), ((List<DataLakePayload>) pushed.get(0).get(0)).stream().map(p -> p.getTags().get("App Param")).toList());
         assertEquals(List.of("MYSQL", "OTHERS"), ((List<DataLakePayload>) pushed.get(1).get(0)).stream().map(p -> p.getTags().get("Component Name")).toList());
         assertTrue(((String) pushed.get(2).get(0)).contains("\"name\":\"lake" + T + "\""), pushed.get(2).toString());
+
+        // A serverless application has no application info; its components reach the data lake too.
+        Adapter adapter = SQLQueryAPI.getQueryEnvironment().getDefaultAdapter();
+        TestEnvironment.sql(adapter, "INSERT IGNORE INTO apm_application (id, userid, name, serverless) VALUES (7300011000, 1, 'fn-app', 1)");
+        TestEnvironment.sql(adapter, "INSERT IGNORE INTO apm_serverless_function (id, applicationid, name, subtype) VALUES (7300011001, 7300011000, 'fn', 'HTTP')");
+        Path file = Files.createTempFile(payloads, "serverless", ".json");
+        Files.writeString(file, "{\"type\": \"metric\", \"application_id\": 7300011000, \"instance_id\": 7300011001, \"time\": " + (E + 6) + ", \"data\": "
+                + "[[{\"ns\":\"transaction/http/fn" + T + "\",\"name\":\"apdex\"},[[6000,30,900,10,0.9,8,1,1,0],{\"components\":[{\"name\":\"MYSQL\",\"isExt\":1,\"rt\":800,\"ct\":5}]}]]]}");
+        assertEquals(0, APMInsightServer.run(new String[]{"conf/apminsight.properties", file.toString()}));
+        assertEquals(List.of("MYSQL", "OTHERS"), ((List<DataLakePayload>) pushed().get(1).get(0)).stream().map(p -> p.getTags().get("Component Name")).toList());
     }
 }

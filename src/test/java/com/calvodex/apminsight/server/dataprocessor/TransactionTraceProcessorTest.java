@@ -11,8 +11,10 @@ import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 import com.calvodex.apminsight.server.APMInsightCacheAPI;
 import com.calvodex.apminsight.server.APMInsightConstants;
 import com.calvodex.apminsight.server.APMInsightServer;
+import com.calvodex.apminsight.server.dao.TransactionConfigInfo;
 import com.calvodex.apminsight.server.db.APMInsightDBUtil;
 import com.calvodex.apminsight.server.mo.ApmInsightMOCreater;
+import com.calvodex.apminsight.server.util.InsightUtilApi;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -43,10 +46,10 @@ class TransactionTraceProcessorTest {
     /** Traces of the concurrent batches start here and go back a day and a millisecond each. */
     private static final long BATCHES = T - 1_000_000_000L, DAY = 86_400_001L;
     private static final String SLOW_CHECKOUT = "[{\"t_name\":\"transaction/http/trace/checkout?id=7\",\"r_time\":2500,\"s_time\":" + T + ",\"httpcode\":200,"
-            + "\"exact_url\":\"/trace/checkout\",\"trace_id\":\"4bf9\",\"http_method_name\":\"GET\",\"http_query_str\":\"id=7\",\"cputime\":40,"
+            + "\"exact_url\":\"/trace/checkout\",\"trace_id\":\"4bf9\",\"http_method_name\":\"GET\",\"http_query_str\":\"id=7&dir=C:\\\\temp\",\"cputime\":40,"
             + "\"ext_components\":{\"x\":{\"HTTP\":1,\"MYSQL\":1}},\"loginfo\":[{\"err_clz\":\"java.io.IOException\",\"str\":\"timeout\",\"span_id\":\"3\"}]},"
             + "[" + T + ",\"Total Calls: 3\",\"JAVA\",2500,200,{\"sid\":\"1\"},"
-            + "[[" + (T + 100) + ",\"MYSQL - SELECT - 10.0.0.5:3306\",\"MYSQL\",800,800,{\"query\":\"select * from orders where id=?\",\"sid\":\"2\",\"psid\":\"1\"}],"
+            + "[[" + (T + 100) + ",\"MYSQL - SELECT - 10.0.0.5:3306\",\"MYSQL\",800,800,{\"query\":\"select * from orders where id=?\",\"sid\":\"2\",\"psid\":\"1\",\"stacktrace\":[[\"a.C\",\"query\",\"C.java\",7]]}],"
             + "[" + (T + 1000) + ",\"HTTP CALL - http://pay.local/charge\",\"HTTP\",1500,1500,{\"url\":\"http://pay.local/charge\",\"host\":\"pay.local\","
             + "\"port\":80,\"sid\":\"3\",\"psid\":\"1\",\"exception_st\":[[\"a.B\",\"run\",\"B.java\",12]]}]]]]";
 
@@ -127,12 +130,13 @@ class TransactionTraceProcessorTest {
                 + trace("transaction/bckgrnd/trace/sync", 2100, T + 3000, "") + "]}");
         assertEquals(0, APMInsightServer.run(new String[]{"conf/apminsight.properties", payload.toString()}));
 
-        List<Object[]> meta = sql(raw(), "SELECT collectiontime, responsetime, iserrortrace, sqltime, cputime, extcompcount, exccount, httpcode, blockid"
+        List<Object[]> meta = sql(raw(), "SELECT collectiontime, responsetime, iserrortrace, sqltime, cputime, extcompcount, exccount, httpcode, blockid, parameters"
                 + " FROM apm_trace_info WHERE instanceid = 2001 AND collectiontime BETWEEN ? AND ? ORDER BY collectiontime", T, T + 9999);
         assertEquals(List.of(T, T + 1000, T + 3000), meta.stream().map(row -> row[0]).toList(), "the fast trace without errors is dropped");
         Object[] slow = meta.get(0);
         assertEquals(List.of(2500, 0, 800L, 40L, 2L, 1L, 200), List.of(slow[1], ((Number) slow[2]).intValue(), slow[3], slow[4], slow[5], slow[6], slow[7]));
         assertEquals(1, ((Number) meta.get(1)[2]).intValue(), "an error stack makes an error trace");
+        assertEquals("id=7&dir=C:\\temp", ((JSONObject) new JSONParser().parse((String) slow[9])).get("Query String"));
 
         Path file = Paths.get(APMInsightConstants.TRACE_HOME, (String) meta.get(0)[8]);
         JSONArray traceJson = (JSONArray) new JSONParser().parse(Files.readString(file));
@@ -151,6 +155,8 @@ class TransactionTraceProcessorTest {
         JSONObject failedCall = (JSONObject) spans.get(2);
         assertEquals(List.of("3", true, "java.io.IOException", "pay.local"), List.of(failedCall.get("sid"), failedCall.get("err"), failedCall.get("exp"), failedCall.get("p_host")));
         assertEquals("select * from orders where id=?", ((JSONObject) spans.get(1)).get("db_stmt"));
+        assertEquals(List.of(2500L, 800L, 1500L), spans.stream().map(span -> ((JSONObject) span).get("dur")).toList(), "each span lasts its own time");
+        assertEquals(true, ((JSONObject) spans.get(1)).get("err"), "a span with a stack trace is an error span");
     }
 
     @Test
@@ -198,6 +204,28 @@ class TransactionTraceProcessorTest {
         process(BG_INS, trace("transaction/bckgrnd/trace/sync", 3000, T + 10_000, ""), trace("transaction/bckgrnd/trace/sync", 6000, T + 11_000, ""),
                 trace("transaction/http/trace/checkout", 3000, T + 12_000, ""));
         assertEquals(List.of(T + 11_000, T + 12_000), kept(BG_INS, T + 10_000).stream().map(row -> row.get(0)).toList());
+    }
+
+    @Test
+    void aKeyTransactionsConfigWithoutAThresholdKeepsTheInstancesThreshold() throws Exception {
+        // On the cloud collector trace/sync of TEST_APP is a key transaction whose own config turns
+        // background tracing on and gives no threshold; BG_INS keeps background traces from 5 s on.
+        Adapter adapter = SQLQueryAPI.getQueryEnvironment().getDefaultAdapter();
+        long sync = APMInsightDBUtil.getTransactionIdByName("trace/sync", TEST_APP, "BGT"), monitor = 7_300_006_900L;
+        JSONObject config = new JSONObject(Map.of("bgtransaction.tracking.enabled", true, "bgtransaction.trace.enabled", true));
+        sql(adapter, "UPDATE apm_transaction SET iskey = 1 WHERE id = ?", sync);
+        sql(adapter, "REPLACE INTO apm_keytransaction (resourceid, transactionid, applicationid) VALUES (?, ?, ?)", monitor, sync, TEST_APP);
+        sql(adapter, "REPLACE INTO apm_keytxn_config VALUES (?, ?)", monitor, InsightUtilApi.writeKeyTxnConfigData(monitor, new TransactionConfigInfo(config)).toJSONString());
+        APMInsightCacheAPI.removeFromCache(APMInsightCacheAPI.getCacheKeyWithId("BG_TRANSACTION_INFO_MAP_ID_VS_OBJECT", TEST_APP));
+        System.setProperty("collector.name", MetricDataProcessorTest.CLOUD);
+        try {
+            process(BG_INS, trace("transaction/bckgrnd/trace/sync", 3000, T + 60_000, ""), trace("transaction/bckgrnd/trace/sync", 6000, T + 61_000, ""));
+        } finally {
+            System.clearProperty("collector.name");
+            sql(adapter, "UPDATE apm_transaction SET iskey = 0 WHERE id = ?", sync);
+            APMInsightCacheAPI.removeFromCache(APMInsightCacheAPI.getCacheKeyWithId("BG_TRANSACTION_INFO_MAP_ID_VS_OBJECT", TEST_APP));
+        }
+        assertEquals(List.of(T + 61_000), kept(BG_INS, T + 60_000).stream().map(row -> row.get(0)).toList());
     }
 
     @Test
