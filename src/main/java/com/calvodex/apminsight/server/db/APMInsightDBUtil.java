@@ -2205,7 +2205,8 @@ public class APMInsightDBUtil implements APMInsightCacheKeys {
 		// A positive profile id means a shared config profile applies. Otherwise the transaction's
 		// own configuration is used.
 		if (profileId > 0l) {
-			return getTransactionConfigByProfileId(profileId).getConfigDetails();
+			TransactionConfigInfo configInfo = getTransactionConfigByProfileId(profileId);
+			return configInfo != null ? configInfo.getConfigDetails() : null;
 		}
 		return (Map)InsightUtilApi.getTransactionConfiguration(keyTxnMonId).get("keytxn_config");
 	}
@@ -2268,7 +2269,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys {
 	/**
 	 * Builds one JSON entry per config profile: the profile's config plus the names of the
 	 * transactions using it. Rows whose transaction is not found in the application's transaction
-	 * map are skipped.
+	 * map, and profiles whose config cannot be loaded, are skipped.
 	 */
 	public static List getAllTxnConfigForApp(Long applicationId, InstanceInfo iInfo) {
 		List<JSONObject> txnConfig = new ArrayList<JSONObject>();
@@ -2291,7 +2292,11 @@ public class APMInsightDBUtil implements APMInsightCacheKeys {
 				}
 
 				for (Long profileId : profileIdMap.keySet()) {
-					Map config = getTransactionConfigByProfileId(profileId).getConfigDetails();
+					TransactionConfigInfo configInfo = getTransactionConfigByProfileId(profileId);
+					if (configInfo == null) {
+						continue;
+					}
+					Map config = configInfo.getConfigDetails();
 					// For Java instances only, capture.all.traces is also exposed under
 					// transaction.all.traces.enabled.
 					if (iInfo.getiType().isJava()) {

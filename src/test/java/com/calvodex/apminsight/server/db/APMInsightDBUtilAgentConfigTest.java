@@ -27,8 +27,10 @@ import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 import com.calvodex.apminsight.server.APMInsightCacheAPI;
 import com.calvodex.apminsight.server.dao.AgentConfigInfo;
 import com.calvodex.apminsight.server.dao.ApplicationInfo;
+import com.calvodex.apminsight.server.dao.InstanceInfo;
 import com.calvodex.apminsight.server.dao.InstanceType;
 import com.calvodex.apminsight.server.dao.TransactionConfigInfo;
+import com.calvodex.apminsight.server.dao.TransactionInfo;
 import com.calvodex.apminsight.server.util.InsightUtilApi;
 
 /**
@@ -39,7 +41,7 @@ import com.calvodex.apminsight.server.util.InsightUtilApi;
 class APMInsightDBUtilAgentConfigTest {
 
     private static final String[] CACHE_PREFIXES = {"INSTANCE_CONFIG_INFO", "APPLICATION_CONFIG_INFO", "PROFILEID_VS_CONFIG_INFO",
-            "AGENT_RESPONSE_QUEUE", "APM_INS_NAME_COUNT", "KEYTXN_ID_VS_CONFIG_PROFILE_ID", "KEYTXN_PROFILEID_VS_CONFIG_INFO", "INSID_VS_APPID"};
+            "AGENT_RESPONSE_QUEUE", "APM_INS_NAME_COUNT", "KEYTXN_ID_VS_CONFIG_PROFILE_ID", "KEYTXN_PROFILEID_VS_CONFIG_INFO", "INSID_VS_APPID", "TRANSACTION_INFO_MAP_ID_VS_OBJECT"};
 
     static Object value(String query, Object... values) throws Exception {
         return sql(query, values).get(0)[0];
@@ -53,7 +55,7 @@ class APMInsightDBUtilAgentConfigTest {
     @AfterEach
     void clean() throws Exception {
         TestEnvironment.init();
-        for (String table : new String[]{"apm_application WHERE id", "apm_instance WHERE id", "apm_agentconfig WHERE resourceid", "apm_keytxn_config WHERE resourceid"}) {
+        for (String table : new String[]{"apm_application WHERE id", "apm_instance WHERE id", "apm_agentconfig WHERE resourceid", "apm_keytxn_config WHERE resourceid", "apm_keytransaction WHERE applicationid"}) {
             sql("DELETE FROM " + table + " BETWEEN 7500 AND 7529");
         }
         for (String prefix : CACHE_PREFIXES) {
@@ -187,6 +189,24 @@ class APMInsightDBUtilAgentConfigTest {
         assertEquals(edited.toJSONString(), InsightUtilApi.readStoredDateFromFile((String) pointer.get("filePath"), (String) pointer.get("blockID"), true));
         APMInsightCacheAPI.removeFromCache("KEYTXN_PROFILEID_VS_CONFIG_INFO_7521");
         assertEquals(edited, APMInsightDBUtil.getTransactionConfig(7500L, 7522L), "the new block is the profile's config");
+    }
+
+    @Test
+    void aKeyTransactionWhoseProfileHasNoStoredConfigHasNoConfig() throws Exception {
+        APMInsightCacheAPI.addToMap("KEYTXN_ID_VS_CONFIG_PROFILE_ID_7500", "7522", "7520");
+        assertNull(APMInsightDBUtil.getTransactionConfig(7500L, 7522L));
+    }
+
+    @Test
+    void aProfileWithoutStoredConfigLeavesTheOtherProfilesOfTheApplication() throws Exception {
+        JSONObject profileConfig = new JSONObject(Map.of("transaction.trace.threshold", 3L));
+        sql("INSERT INTO apm_keytxn_config VALUES (7521, ?)", InsightUtilApi.writeKeyTxnConfigData(7521, new TransactionConfigInfo(profileConfig)).toJSONString());
+        sql("INSERT INTO apm_keytransaction (resourceid, transactionid, applicationid, configprofileid) VALUES (7522, 7524, 7500, 7521), (7523, 7525, 7500, 7520)");
+        for (long txnId : new long[]{7524, 7525}) {
+            APMInsightCacheAPI.addToMap("TRANSACTION_INFO_MAP_ID_VS_OBJECT_7500", String.valueOf(txnId), new TransactionInfo(new Object[]{txnId, "/t" + txnId, 7500L, "HTTP"}).toJSONString());
+        }
+        List configs = APMInsightDBUtil.getAllTxnConfigForApp(7500L, new InstanceInfo(7512, "old-php", "h5", 80, "PHP", 3.9f, -1, false, null));
+        assertEquals(List.of(new JSONObject(Map.of("config_info", profileConfig, "transactions", List.of("/t7524")))), configs);
     }
 
     @Test
