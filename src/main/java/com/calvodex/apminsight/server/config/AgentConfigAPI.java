@@ -72,7 +72,7 @@ public class AgentConfigAPI {
                     Element childEl = (Element) childList.item(index);
                     String agentName = childEl.getAttribute("name").trim();
                     String configValue = childEl.getAttribute("value").trim();
-                    if (configValue == null)
+                    if (!childEl.hasAttribute("value"))
                         throw new CodedException("CONFIG_WITHOUT_VALUE", "The configuration default value is not present" + configValue);
 
                     // A malformed number throws NumberFormatException and aborts the load, with
@@ -101,7 +101,7 @@ public class AgentConfigAPI {
                 // "name".
                 String supportedAgents = configEl.getAttribute("agent").trim();
                 String configValue = configEl.getAttribute("value").trim();
-                if (configValue == null)
+                if (!configEl.hasAttribute("value"))
                     throw new CodedException("CONFIG_WITHOUT_VALUE", "The configuration default value is not present" + configValue);
 
                 String valueType = configEl.getAttribute("type").trim();
