@@ -1,6 +1,7 @@
 package com.calvodex.apminsight.server.util;
 
 import com.calvodex.apminsight.framework.db.Adapter;
+import com.calvodex.apminsight.framework.db.QueryTask;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 import com.calvodex.apminsight.framework.mo.APMDataTableType;
 import com.calvodex.apminsight.server.APMInsightConstants;
@@ -11,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,15 +48,16 @@ public class TransactionTraceFileAPI {
         }
         if (insert.length() > 0) {
             Adapter adapter = SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter();
-            Connection conn = adapter.getConnection();
-            try (PreparedStatement ps = conn.prepareStatement(insert.toString())) {
-                for (int i = 0; i < parameters.size(); i++) {
-                    ps.setObject(i + 1, parameters.get(i));
+            new QueryTask(adapter, insert.toString(), -1) {
+                public Object executeTask() throws Exception {
+                    SQLQueryAPI.checkTxnOptAndThrowExp(adapter.getTransactionOption(), adapter);
+                    PreparedStatement ps = prepareStatement(taskSql);
+                    for (int i = 0; i < parameters.size(); i++) {
+                        ps.setObject(i + 1, parameters.get(i));
+                    }
+                    return ps.executeUpdate();
                 }
-                ps.executeUpdate();
-            } finally {
-                adapter.releaseConnection(conn);
-            }
+            }.executeBasedOnOpt();
         }
     }
 }
