@@ -6,7 +6,6 @@ import com.calvodex.apminsight.common.metric.MetricConstants;
 import com.calvodex.apminsight.common.util.StringUtils;
 import com.calvodex.apminsight.framework.conversion.EscapeUtil;
 import com.calvodex.apminsight.framework.datamgmt.DataType;
-import com.calvodex.apminsight.framework.db.QueryEnvironment;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 import com.calvodex.apminsight.framework.mo.APMDataTableType;
 import com.calvodex.apminsight.framework.thread.ThreadLocalsPropagator;
@@ -95,7 +94,6 @@ public class TransactionTraceProcessor extends ThreadLocalsPropagator implements
     private boolean isUniqueExecutionTraceEnabled = false;
     private List<Long> monGroupIds;
     private Map<String, List<String>> txnIdVsGroupIds = new HashMap<String, List<String>>();
-    private QueryEnvironment.DBType dbType;
     private List<APMRequestAttribute> attributes;
     private final RequestAttributeEvaluator requestAttributeEvaluator = new RequestAttributeEvaluator();
     private Map<Long, Map> txnConfigCache = new HashMap<Long, Map>();
@@ -124,7 +122,6 @@ public class TransactionTraceProcessor extends ThreadLocalsPropagator implements
         this.isServerless = InsightUtilApi.getServerlessApplicationIds().contains(applicationId);
         this.txnIdVsGroupIds = APMInsightDBUtil.getAllTxnIdVsGroupIds(applicationId);
         this.limit = InsightUtilApi.getUserResourceLimit();
-        this.dbType = SQLQueryAPI.getQueryEnvironment().getDBType();
         boolean isAllTracesEnabled = InsightUtilApi.isAllTracesEnabledForUser(InsightUtilApi.getActualUserId());
         if(isAllTracesEnabled) {
             this.attributes = InsightUtilApi.getRequestAttributesForApplication(applicationId, InsightUtilApi.getActualUserId());
