@@ -131,8 +131,7 @@ public class SQLQueryAPI{
         if(InsightUtilApi.getCollectorName().equals(InsightUtil.COLLECTORNAME.APM)){
             // This needs initialize to have run first, because the query environment is read here.
             if(getQueryEnvironment().getDBType() == QueryEnvironment.DBType.MSSQL && value instanceof Boolean){
-                boolean boolValue = (boolean) value;
-                return boolValue ? 1 : 0;
+                return (boolean) value ? 1 : 0;
             }
         }
         return value;
