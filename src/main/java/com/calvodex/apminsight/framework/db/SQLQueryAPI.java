@@ -163,8 +163,7 @@ public class SQLQueryAPI{
     //streamed resultset
     public static Object executeQueryAndStreamResult(String sqlQuery, ResultSetHandler handler, Object callBackData, Adapter adapter) throws Exception{
         
-        StreamedExecutor scrollableExecutor=new StreamedExecutor(adapter,sqlQuery, handler,callBackData);
-        return scrollableExecutor.executeBasedOnOpt();
+        return new StreamedExecutor(adapter,sqlQuery, handler,callBackData).executeBasedOnOpt();
     }
     
     //Fills a new TableDatasetModel with the query result.
