@@ -277,8 +277,7 @@ public class SQLQueryAPI{
     }
 
     public static int executeUpdate(String queryName, VariableHandler varHandler, Object handlerContext,Adapter adapter)throws Exception{
-        String filledSql=getSQLString(queryName, varHandler, handlerContext);
-        return executeUpdate(filledSql, adapter);
+        return executeUpdate(getSQLString(queryName, varHandler, handlerContext), adapter);
     }
 
     public static int executeUpdate(String queryName, Adapter adapter) throws Exception{
@@ -451,8 +450,7 @@ public class SQLQueryAPI{
      * The transaction state is read from the adapter's handler at call time.
      */
     public static void checkTxnOptAndThrowExp(TransactionOption txnOpt, Adapter adapter) throws Exception{
-        boolean txnExists=adapter.getTransactionHandler().txnExists();
-        checkTxnOptAndThrowExp(txnOpt,txnExists);
+        checkTxnOptAndThrowExp(txnOpt,adapter.getTransactionHandler().txnExists());
     }
     
     /**
