@@ -501,7 +501,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys {
 
     public static DBOperationInfo getOperationInfo(String operationId, long applicationId) {
         String jsonStr = (String) getAllDBOperationsByApp(applicationId, "DBOPERATION_INFO_MAP_ID_VS_OBJECT").get(operationId);
-        DBOperationInfo infoObj = (DBOperationInfo) JSONConverter.getDataAsObject(jsonStr, DBOperationInfo.class);
+        DBOperationInfo infoObj = JSONConverter.getDataAsObject(jsonStr, DBOperationInfo.class);
         // Falls back to a direct lookup when the cached JSON for the operation is absent or cannot
         // be converted.
         return infoObj != null ? infoObj : getDBOpnInfoById(operationId, applicationId);
@@ -565,11 +565,11 @@ public class APMInsightDBUtil implements APMInsightCacheKeys {
 
 		if(tType != null){
 			jsonString = (String)getAllTransactionsByApp(applicationId, tType, false).get(transactionId);
-			infoObj = (TransactionInfo) JSONConverter.getDataAsObject(jsonString, TransactionInfo.class);
+			infoObj = JSONConverter.getDataAsObject(jsonString, TransactionInfo.class);
 		}
 		else{
 			jsonString = (String)getAllTransactionsByApp(applicationId).get(transactionId);
-			infoObj = (TransactionInfo) JSONConverter.getDataAsObject(jsonString, TransactionInfo.class);
+			infoObj = JSONConverter.getDataAsObject(jsonString, TransactionInfo.class);
 		}
 
 		// Fall back to the database when the cache has no entry
@@ -714,7 +714,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys {
 		String compIdString = String.valueOf(componentId);
 		
 		String jsonStr = (String)getAllComponentsInfoByApp(applicationId, "APPLICATION_COMP_LIST_ID_VS_OBJECT").get(compIdString);
-		ComponentInfo infoObj = (ComponentInfo) JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
+		ComponentInfo infoObj = JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
 		
 		return infoObj;
 	}
@@ -723,7 +723,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys {
 		String[] compId = getComponentIdsForType(applicationId, compType).split(",", 0);
 		
 		String jsonStr = (String)getAllComponentsInfoByApp(applicationId, "APPLICATION_COMP_LIST_ID_VS_OBJECT").get(compId[0]);
-		ComponentInfo infoObj = (ComponentInfo) JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
+		ComponentInfo infoObj = JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
 		
 		return infoObj;
 	}
@@ -1401,7 +1401,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys {
             Map defaultComponents = APMInsightDBUtil.getDefaultComponentsInfo("APPLICATION_COMP_LIST_ID_VS_OBJECT");
             if (defaultComponents.containsKey(String.valueOf(componentId))) {
                 String jsonStr = (String) defaultComponents.get(String.valueOf(componentId));
-                compInfo = (ComponentInfo) JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
+                compInfo = JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
             }
             return compInfo != null ? compInfo.getComponentName() : null;
         }
@@ -1439,7 +1439,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys {
             ComponentInfo compInfoMap = null;
             try {
                 compInfoObj = compInfo.get(entry.toString());
-                compInfoMap = (ComponentInfo) JSONConverter.getDataAsObject(compInfoObj.toString(), ComponentInfo.class);
+                compInfoMap = JSONConverter.getDataAsObject(compInfoObj.toString(), ComponentInfo.class);
                 if (compInfoMap.getComponentName().equals(componentName)) {
                     compIds.add(String.valueOf(compInfoMap.getComponentId()));
                 }
@@ -1698,7 +1698,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys {
 			Map allTxnsInfo = getAllTransactionsByApp(applicationId);
 			for(Object[] arr : keyTxns) {
 				String jsonStr = (String) allTxnsInfo.get(String.valueOf(arr[1]));
-				TransactionInfo transactionInfo = (TransactionInfo) JSONConverter.getDataAsObject(jsonStr, TransactionInfo.class);			
+				TransactionInfo transactionInfo = JSONConverter.getDataAsObject(jsonStr, TransactionInfo.class);			
 				map.put((String) arr[0], transactionInfo.getKeyTransactionId());			
 			}
 			return map;
@@ -2181,7 +2181,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys {
 
 		if (applicationId > 0) {
 			cacheKey = APMInsightCacheAPI.getCacheKeyWithId("KEYTRANSACTION_INFO_MAP", applicationId);
-			info = (KeyTransactionInfo) JSONConverter.getDataAsObject(APMInsightCacheAPI.getMapValue(cacheKey, String.valueOf(keyTxnId)),KeyTransactionInfo.class);
+			info = JSONConverter.getDataAsObject(APMInsightCacheAPI.getMapValue(cacheKey, String.valueOf(keyTxnId)),KeyTransactionInfo.class);
 		}
 
 		if (info == null) {
@@ -2283,7 +2283,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys {
 				for (Object[] eachRow : queryResult) {
 					Long txnId = StringUtils.getAsLong(eachRow[0]);
 					Long profileId = StringUtils.getAsLong(eachRow[1]);
-					TransactionInfo txnInfo = (TransactionInfo) JSONConverter.getDataAsObject(txnInfoMap.get(txnId.toString()), TransactionInfo.class);
+					TransactionInfo txnInfo = JSONConverter.getDataAsObject(txnInfoMap.get(txnId.toString()), TransactionInfo.class);
 					if (txnInfo != null) {
 						List<String> txnNameList = profileIdMap.containsKey(profileId) ? profileIdMap.get(profileId) : new ArrayList<String>();
 						txnNameList.add(txnInfo.getTransactionName());
@@ -2767,7 +2767,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys {
             Pattern pattern = Pattern.compile(regexForGroupingTransactions);
             for (String transaction : transactionList) {
                 Long txnId = StringUtils.getAsLong(txnNameVsId.get(transaction));
-                TransactionInfo txnInfo = (TransactionInfo) JSONConverter.getDataAsObject(txnInfoMap.get(String.valueOf(txnId)), TransactionInfo.class);
+                TransactionInfo txnInfo = JSONConverter.getDataAsObject(txnInfoMap.get(String.valueOf(txnId)), TransactionInfo.class);
                 if (txnInfo != null && txnInfo.getType().equals(String.valueOf(txnType)) && pattern.matcher(transaction).matches() && !transactionIds.contains(txnId))
                     transactionIds.add(txnId);
 
