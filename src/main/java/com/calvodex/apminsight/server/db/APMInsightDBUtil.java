@@ -2605,7 +2605,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys {
     	if(agentConfig !=null){
     		// A missing agent config or a missing "normalize.dboperation" key both mean
     		// normalization is on.
-    		return agentConfig.getAgentSpecificConfig().containsKey("normalize.dboperation") ? StringUtils.getAsBoolean((Object) agentConfig.getAgentSpecificConfig().get("normalize.dboperation")) : true ;
+    		return agentConfig.getAgentSpecificConfig().containsKey("normalize.dboperation") ? StringUtils.getAsBoolean(agentConfig.getAgentSpecificConfig().get("normalize.dboperation")) : true ;
     	}
     	return true;
     }
