@@ -431,7 +431,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys {
     public static Map getAllExcludedTransactions() {
         HashMap<Long, Map<String, String>> excludedTransactionsMap = new HashMap<>();
         try {
-            String query = SQLQueryAPI.getSQLString("get.business.txn.basedon.type.id", new Object[] {5});
+            String query = SQLQueryAPI.getSQLString("get.business.txn.basedon.type.id", new Object[] {APMInsightConstants.BUSINESS_TXN_EXCLUDED});
             List<Object[]> excludedTransactionDetails = SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
             for (Object[] eachResult : excludedTransactionDetails){
                 // Rows are grouped by the application id in column 2. Each group maps column 1 to
