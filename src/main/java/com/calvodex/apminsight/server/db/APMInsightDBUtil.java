@@ -495,8 +495,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys {
 
 
     public static DBOperationInfo getOperationInfo(long operationId, long applicationId) {
-        String opnIdString = String.valueOf(operationId);
-        return getOperationInfo(opnIdString, applicationId);
+        return getOperationInfo(String.valueOf(operationId), applicationId);
     }
 
     public static DBOperationInfo getOperationInfo(String operationId, long applicationId) {
@@ -555,8 +554,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys {
 	// Transaction info related methods
 	
 	public static TransactionInfo getTransactionInfo(long transactionId, long applicationId, TransactionType tType) {
-		String txnIdString = String.valueOf(transactionId);
-		return getTransactionInfo(txnIdString, applicationId, tType);
+		return getTransactionInfo(String.valueOf(transactionId), applicationId, tType);
 	}
 
  	public static TransactionInfo getTransactionInfo(String transactionId, long applicationId, TransactionType tType) {
@@ -649,8 +647,7 @@ public class APMInsightDBUtil implements APMInsightCacheKeys {
 	
 	public static Map getComponentInfoMapById(long applicationId){
 		String cacheKey = APMInsightCacheAPI.getCacheKeyWithId("APPLICATION_COMP_LIST_ID_VS_OBJECT", applicationId);
-		Map compInfo = APMInsightCacheAPI.getMap(cacheKey);
-		return compInfo;
+		return APMInsightCacheAPI.getMap(cacheKey);
 	}
 	
 	public static Map getAllComponentsInfoByApp(Long applicationId, String cacheKeyIndex){
@@ -714,18 +711,14 @@ public class APMInsightDBUtil implements APMInsightCacheKeys {
 		String compIdString = String.valueOf(componentId);
 		
 		String jsonStr = (String)getAllComponentsInfoByApp(applicationId, "APPLICATION_COMP_LIST_ID_VS_OBJECT").get(compIdString);
-		ComponentInfo infoObj = JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
-		
-		return infoObj;
+		return JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
 	}
 	
 	public static ComponentInfo getComponentInfoByType(long applicationId, String compType) {
 		String[] compId = getComponentIdsForType(applicationId, compType).split(",", 0);
 		
 		String jsonStr = (String)getAllComponentsInfoByApp(applicationId, "APPLICATION_COMP_LIST_ID_VS_OBJECT").get(compId[0]);
-		ComponentInfo infoObj = JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
-		
-		return infoObj;
+		return JSONConverter.getDataAsObject(jsonStr, ComponentInfo.class);
 	}
 
 	private static Map getInfoMap(String cacheKey, String sqlToFetch, Object[] applicationIdsToFetch) {
