@@ -2111,7 +2111,6 @@ public class APMInsightDBUtil implements APMInsightCacheKeys {
 	 * applicationIdList.
 	 */
 	public static Map<Long, Map> getAllKeyTxnInfoByApp(List<Long> applicationIdList, List<Long> validAppIds) {
-		Map<Long, Map> appIdVsKeyTxnInfo = new HashMap<Long, Map>();
 		List<Long> appIds = new ArrayList<Long>(applicationIdList);
 		appIds.retainAll(validAppIds);
 		return getAllKeyTxnInfoByApp(appIds);
