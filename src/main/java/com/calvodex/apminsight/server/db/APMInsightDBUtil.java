@@ -1429,16 +1429,16 @@ public class APMInsightDBUtil implements APMInsightCacheKeys {
         List<String> compIds = new ArrayList<String>();
         for (Object entry : compInfo.keySet()) {
             Object compInfoObj = null;
-            ComponentInfo compInfoMap = null;
+            ComponentInfo componentInfo = null;
             try {
                 compInfoObj = compInfo.get(entry.toString());
-                compInfoMap = JSONConverter.getDataAsObject(compInfoObj.toString(), ComponentInfo.class);
-                if (compInfoMap.getComponentName().equals(componentName)) {
-                    compIds.add(String.valueOf(compInfoMap.getComponentId()));
+                componentInfo = JSONConverter.getDataAsObject(compInfoObj.toString(), ComponentInfo.class);
+                if (componentInfo.getComponentName().equals(componentName)) {
+                    compIds.add(String.valueOf(componentInfo.getComponentId()));
                 }
             } catch (Exception e) {
                 APMInsightLogger.getLogger().log(Level.WARNING, "Debug Print : Exception in getting component ids for component name - " + componentName, e);
-                APMInsightLogger.getLogger().log(Level.WARNING, "Debug Print : Component details - comp info obj is " + ((compInfoObj == null ? "null" : (compInfoObj.toString() + " ; comp info map is " + (compInfoMap == null ? null : compInfoMap.toJSONString())))));
+                APMInsightLogger.getLogger().log(Level.WARNING, "Debug Print : Component details - comp info obj is " + ((compInfoObj == null ? "null" : (compInfoObj.toString() + " ; comp info map is " + (componentInfo == null ? null : componentInfo.toJSONString())))));
             }
 
         }
