@@ -101,9 +101,9 @@ public class DependenciesDataProcessor extends ThreadLocalsPropagator implements
                     String cpeUri = "";
                     // The four-argument form includes the update value when the agent sent one.
                     if (!jarInfo.containsKey("update")) {
-                        cpeUri = new AccioAdapter(jarInfo.get("vendor").toString(), jarInfo.get("product").toString(), jarInfo.get("version").toString()).getCPE();
+                        cpeUri = new CPEAdapter(jarInfo.get("vendor").toString(), jarInfo.get("product").toString(), jarInfo.get("version").toString()).getCPE();
                     } else {
-                        cpeUri = new AccioAdapter(jarInfo.get("vendor").toString(), jarInfo.get("product").toString(), jarInfo.get("version").toString(), jarInfo.get("update").toString()).getCPE();
+                        cpeUri = new CPEAdapter(jarInfo.get("vendor").toString(), jarInfo.get("product").toString(), jarInfo.get("version").toString(), jarInfo.get("update").toString()).getCPE();
                     }
                     if (dependencyIdList.containsKey(cpeUri)) {
                         oldDependencyList.put(dependencyIdList.get(cpeUri),jarInfo);

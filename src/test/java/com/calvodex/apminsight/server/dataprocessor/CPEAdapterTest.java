@@ -5,11 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.Test;
 
-class AccioAdapterTest {
+class CPEAdapterTest {
 
     @Test
     void cpeIsBuiltAndReadBack() {
-        AccioAdapter tomcat = new AccioAdapter("apache", "tomcat", "9.0");
+        CPEAdapter tomcat = new CPEAdapter("apache", "tomcat", "9.0");
         assertEquals("cpe:2.3:a:apache:tomcat:9.0:*:*:*:*:*:*:*", tomcat.getCPE());
         JSONObject parsed = tomcat.getPackagefromCPE(tomcat.getCPE());
         assertEquals("apache", parsed.get("vendor"));
@@ -17,14 +17,14 @@ class AccioAdapterTest {
         assertEquals("9.0", parsed.get("version"));
         assertFalse(parsed.containsKey("update"));
 
-        String withUpdate = new AccioAdapter("oracle", "jdk", "1.8.0", "update_202").getCPE();
+        String withUpdate = new CPEAdapter("oracle", "jdk", "1.8.0", "update_202").getCPE();
         assertEquals("cpe:2.3:a:oracle:jdk:1.8.0:update_202:*:*:*:*:*:*", withUpdate);
         assertEquals("update_202", tomcat.getPackagefromCPE(withUpdate).get("update"));
     }
 
     @Test
     void stringsThatAreNotCpeGiveAnEmptyObject() {
-        AccioAdapter adapter = new AccioAdapter(null, null, null);
+        CPEAdapter adapter = new CPEAdapter(null, null, null);
         assertEquals("cpe:2.3:a:*:*:*:*:*:*:*:*:*:*", adapter.getCPE());
         assertTrue(adapter.getPackagefromCPE("pkg:maven/apache/tomcat@9.0").isEmpty());
         assertTrue(adapter.getPackagefromCPE(null).isEmpty());

@@ -5,7 +5,7 @@ import org.json.simple.JSONObject;
 /**
  * Builds and reads CPE 2.3 strings. Unset fields are written as "*".
  */
-class AccioAdapter {
+class CPEAdapter {
     protected String vendor   = null;
     protected String product  = null;
     protected String version  = null;
@@ -17,13 +17,13 @@ class AccioAdapter {
     protected String target_hw   = null;
     protected String other  = null;
 
-    public AccioAdapter(String vendor,String product,String version){
+    public CPEAdapter(String vendor,String product,String version){
         this.vendor   = vendor;
         this.product  = product;
         this.version  = version;
     }    
     
-    public AccioAdapter(String vendor,String product,String version,String update){
+    public CPEAdapter(String vendor,String product,String version,String update){
         this.vendor   = vendor;
         this.product  = product;
         this.version  = version;
