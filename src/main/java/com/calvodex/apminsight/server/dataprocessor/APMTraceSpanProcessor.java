@@ -186,7 +186,7 @@ public class APMTraceSpanProcessor {
                 spanLog.put(ALLTRACES_APPLOGS_KEYS.STACK_TRACE.getValue(), Arrays.asList(stackTraceList));
             }
         }
-        Object explainPlan = (Object)eachSpan.get("query_plan");
+        Object explainPlan = eachSpan.get("query_plan");
         if (explainPlan instanceof Map) {
             spanLog.put(ALLTRACES_APPLOGS_KEYS.DB_EXECUTION_PLAN.getValue(),formatParams((Map)explainPlan));
         }       

@@ -1029,7 +1029,7 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
 			if (exceptionId <=0) {
 				continue;
 			}
-			Object count = (Object) exceptionMetric.get(exceptionName);
+			Object count = exceptionMetric.get(exceptionName);
 			Object[] excData = {exceptionId, transactionId, instanceId, context.getEndTime(), count};
 			Map data = dtType.constructMap(DataType.RAW, applicationId, excData, null);
 			addOrUpdateInsertQuery(dtType, data);
@@ -1056,7 +1056,7 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
 			if (isEscapePresent("" + errorCode)) {
 				continue;
 			}			
-			Object count = (Object) errorMetric.get(errorCode);
+			Object count = errorMetric.get(errorCode);
 			Object[] excData = { errorCode, transactionId, instanceId, context.getEndTime(), count,1};
 			Map data = dtType.constructMap(DataType.RAW, applicationId, excData, null);
 			addOrUpdateInsertQuery(dtType, data);

@@ -839,11 +839,11 @@ public class TransactionTraceProcessor extends ThreadLocalsPropagator implements
         if(!isServerless && agentConfigInfo != null) {
             isWebTraceEnabled = agentConfigInfo.isTraceEnabled();
             webTraceThreshold = agentConfigInfo.getTraceThreshold() * 1000;
-            isUniqueExecutionTraceEnabled = StringUtils.getAsBoolean((Object) agentConfigInfo.getAgentSpecificConfig().get("transaction.trace.unique.execution"));
+            isUniqueExecutionTraceEnabled = StringUtils.getAsBoolean(agentConfigInfo.getAgentSpecificConfig().get("transaction.trace.unique.execution"));
             // Without this key, background traces use the web settings. With it, the background
             // threshold stays -1 unless one is configured.
             if(agentConfigInfo.getAgentSpecificConfig().containsKey("bgtransaction.tracking.enabled")) {
-                isBgTraceEnabled = StringUtils.getAsBoolean((Object) agentConfigInfo.getAgentSpecificConfig().get("bgtransaction.trace.enabled"));
+                isBgTraceEnabled = StringUtils.getAsBoolean(agentConfigInfo.getAgentSpecificConfig().get("bgtransaction.trace.enabled"));
                 if(agentConfigInfo.getAgentSpecificConfig().containsKey("bgtransaction.trace.threshold")) {
                     bgTraceThreshold = StringUtils.getAsFloat(agentConfigInfo.getAgentSpecificConfig().get("bgtransaction.trace.threshold"), null) * 1000;
                 }
