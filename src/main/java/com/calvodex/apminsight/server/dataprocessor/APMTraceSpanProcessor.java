@@ -216,8 +216,7 @@ public class APMTraceSpanProcessor {
         }
         if(!isEmptyString(stackTrace)){
             String[] stackTraceList = stackTrace.split("\n");
-            List<String> arrayList = Arrays.asList(stackTraceList);
-            spanLog.put(ALLTRACES_APPLOGS_KEYS.STACK_TRACE.getValue(), arrayList);
+            spanLog.put(ALLTRACES_APPLOGS_KEYS.STACK_TRACE.getValue(), Arrays.asList(stackTraceList));
         }
         spanLog.put(ALLTRACES_APPLOGS_KEYS.ERROR.getValue(),true); 
         spanLog.put(ALLTRACES_APPLOGS_KEYS.EXCEPTION_COUNT.getValue(),1);

@@ -1195,8 +1195,7 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
 
     private String[] getDBOperationInfo(String metricName) {
         String chippedName = metricName.substring("db/".length());
-        String[] dbOperationInfo = chippedName.split("/");
-        return dbOperationInfo;
+        return chippedName.split("/");
     }
 
     private String handleAlphaNumeric(String name, String regex) {
