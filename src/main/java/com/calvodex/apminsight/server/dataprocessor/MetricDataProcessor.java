@@ -297,12 +297,12 @@ public class MetricDataProcessor extends ThreadLocalsPropagator implements Runna
         if (metricName.equals("apdex")) {
 		long lastConfDCPersistanceForApp = StringUtils.getAsLong(APMInsightCacheAPI.getSimpleValue(APMInsightCacheAPI.getCacheKeyWithId("INSIGHT_APP_CT", applicationId)));
 		if (lastConfDCPersistanceForApp > -1 && context.getEndTime() < lastConfDCPersistanceForApp) {
-			Long maxCt = (long) Math.floor((context.getEndTime() / (1000*60)) * 1000*60);
+			Long maxCt = (long) Math.floor((context.getEndTime() / APMInsightConstants.MINUTE_IN_MILLIS) * APMInsightConstants.MINUTE_IN_MILLIS);
 			APMInsightCacheAPI.addToCache(APMInsightCacheAPI.getCacheKeyWithId("INSIGHT_APP_CT", applicationId), maxCt);
 		}
 		long lastConfDCPersistanceForInstance = StringUtils.getAsLong(APMInsightCacheAPI.getSimpleValue(APMInsightCacheAPI.getCacheKeyWithId("INSIGHT_INS_CT", instanceId)));
 		if (lastConfDCPersistanceForInstance > -1 && context.getEndTime() < lastConfDCPersistanceForInstance) {
-			Long maxCt = (long) Math.floor((context.getEndTime() / (1000*60)) * 1000*60);
+			Long maxCt = (long) Math.floor((context.getEndTime() / APMInsightConstants.MINUTE_IN_MILLIS) * APMInsightConstants.MINUTE_IN_MILLIS);
 			APMInsightCacheAPI.addToCache(APMInsightCacheAPI.getCacheKeyWithId("INSIGHT_INS_CT", instanceId), maxCt);
 		}
 		updateLastArchivingTime(applicationId, context.getEndTime());
