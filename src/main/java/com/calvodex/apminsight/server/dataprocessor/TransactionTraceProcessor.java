@@ -307,10 +307,10 @@ public class TransactionTraceProcessor extends ThreadLocalsPropagator implements
                 if(txnConfig!=null) {
                     if (!txnInfo.getType().equals(TransactionType.HTTP.name()) && txnConfig.containsKey("bgtransaction.tracking.enabled")) {
                         isTraceEnabled = StringUtils.getAsBoolean(txnConfig.get("bgtransaction.trace.enabled"));
-                        traceThreshold = StringUtils.getAsFloat(txnConfig.get("bgtransaction.trace.threshold"), traceThreshold / 1000) * 1000;
+                        traceThreshold = StringUtils.getAsFloat(txnConfig.get("bgtransaction.trace.threshold"), traceThreshold / SECOND) * SECOND;
                     } else {
                         isTraceEnabled = StringUtils.getAsBoolean(txnConfig.get("transaction.trace.enabled"));
-                        traceThreshold = StringUtils.getAsFloat(txnConfig.get("transaction.trace.threshold"), traceThreshold / 1000) * 1000;
+                        traceThreshold = StringUtils.getAsFloat(txnConfig.get("transaction.trace.threshold"), traceThreshold / SECOND) * SECOND;
                     }
                 } else {
                     APMInsightLogger.getLogger().log(Level.WARNING, "Transaction config is null for application (transaction id) - " + applicationId + "(" + transactionId + "). So using application threshold.");
@@ -838,14 +838,14 @@ public class TransactionTraceProcessor extends ThreadLocalsPropagator implements
 
         if(!isServerless && agentConfigInfo != null) {
             isWebTraceEnabled = agentConfigInfo.isTraceEnabled();
-            webTraceThreshold = agentConfigInfo.getTraceThreshold() * 1000;
+            webTraceThreshold = agentConfigInfo.getTraceThreshold() * SECOND;
             isUniqueExecutionTraceEnabled = StringUtils.getAsBoolean(agentConfigInfo.getAgentSpecificConfig().get("transaction.trace.unique.execution"));
             // Without this key, background traces use the web settings. With it, the background
             // threshold stays -1 unless one is configured.
             if(agentConfigInfo.getAgentSpecificConfig().containsKey("bgtransaction.tracking.enabled")) {
                 isBgTraceEnabled = StringUtils.getAsBoolean(agentConfigInfo.getAgentSpecificConfig().get("bgtransaction.trace.enabled"));
                 if(agentConfigInfo.getAgentSpecificConfig().containsKey("bgtransaction.trace.threshold")) {
-                    bgTraceThreshold = StringUtils.getAsFloat(agentConfigInfo.getAgentSpecificConfig().get("bgtransaction.trace.threshold"), null) * 1000;
+                    bgTraceThreshold = StringUtils.getAsFloat(agentConfigInfo.getAgentSpecificConfig().get("bgtransaction.trace.threshold"), null) * SECOND;
                 }
             }
             else {
