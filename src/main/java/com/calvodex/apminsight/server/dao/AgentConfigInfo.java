@@ -1,6 +1,7 @@
 package com.calvodex.apminsight.server.dao;
 
 import com.calvodex.apminsight.common.util.StringUtils;
+import com.calvodex.apminsight.server.APMInsightConstants;
 import com.calvodex.apminsight.server.util.InsightUtilApi;
 
 import java.io.Serializable;
@@ -104,7 +105,7 @@ public class AgentConfigInfo extends JSONConverter implements Serializable {
             // Missing, zero or negative values fall back to 7. The frequency below falls back to
             // 5.
             cloudInstanceCleanupThreshold = StringUtils.getAsInteger(configValues.get("cloud.instance.cleanup.threshold")) > 0 ? StringUtils.getAsInteger(configValues.get("cloud.instance.cleanup.threshold")) : 7;
-            dcTaskScheduleFrequency = StringUtils.getAsInteger(configValues.get("dc.task.schedule.frequency")) > 0 ? StringUtils.getAsInteger(configValues.get("dc.task.schedule.frequency")) : 5;
+            dcTaskScheduleFrequency = StringUtils.getAsInteger(configValues.get("dc.task.schedule.frequency")) > 0 ? StringUtils.getAsInteger(configValues.get("dc.task.schedule.frequency")) : APMInsightConstants.DC_TASK_SCHEDULE_DEFAULT_FREQUENCY;
 
             if(configValues.get("agent_specific_info") != null) {
                 try {
@@ -140,7 +141,7 @@ public class AgentConfigInfo extends JSONConverter implements Serializable {
         this.agentSpecificInfo = new AgentSpecificInfo(itype);
         // Clean up instances if they did not report after a week
         this.cloudInstanceCleanupThreshold = 7;
-        this.dcTaskScheduleFrequency = 5;
+        this.dcTaskScheduleFrequency = APMInsightConstants.DC_TASK_SCHEDULE_DEFAULT_FREQUENCY;
         // Tolerance defaults to four times apdex: 0.5 × 4 gives 2.0.
         this.agentSpecificInfo.updateConfigValue(itype, "apdex.tolerance.threshold", this.apdexThreshold * 4);
     }
@@ -212,7 +213,7 @@ public class AgentConfigInfo extends JSONConverter implements Serializable {
         agentConfigMap.put("inCache", String.valueOf(this.inCache));
         agentConfigMap.put("suppress.instance.alerts", String.valueOf(this.suppressInsAlerts ? 1L : 0L));
         agentConfigMap.put("cloud.instance.cleanup.threshold", String.valueOf(this.cloudInstanceCleanupThreshold != 0 ? this.cloudInstanceCleanupThreshold : 7));
-        agentConfigMap.put("dc.task.schedule.frequency", String.valueOf(this.dcTaskScheduleFrequency != 0 ? this.dcTaskScheduleFrequency : 5));
+        agentConfigMap.put("dc.task.schedule.frequency", String.valueOf(this.dcTaskScheduleFrequency != 0 ? this.dcTaskScheduleFrequency : APMInsightConstants.DC_TASK_SCHEDULE_DEFAULT_FREQUENCY));
         return agentConfigMap;
     }
 
