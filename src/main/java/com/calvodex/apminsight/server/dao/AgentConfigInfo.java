@@ -246,8 +246,7 @@ public class AgentConfigInfo extends JSONConverter implements Serializable {
                 if(!json1.containsKey("agent_specific_info")){
                     return json;
                 }
-                JSONObject json2 = (JSONObject) json1.get("agent_specific_info");
-                return json2;
+                return (JSONObject) json1.get("agent_specific_info");
             } catch (Exception e) {
                 e.printStackTrace();
             }
