@@ -239,10 +239,10 @@ public class AgentConfigInfo extends JSONConverter implements Serializable {
             try {
                 String filePath = (String)json.remove("filePath");
                 String blockID = (String)json.remove("blockID");
-                String returnStringArray = InsightUtilApi.readStoredDateFromFile(filePath, blockID, true);
+                String storedData = InsightUtilApi.readStoredDateFromFile(filePath, blockID, true);
 
                 JSONParser parser = new JSONParser();
-                JSONObject json1 = (JSONObject) parser.parse(returnStringArray);
+                JSONObject json1 = (JSONObject) parser.parse(storedData);
                 if(!json1.containsKey("agent_specific_info")){
                     return json;
                 }
