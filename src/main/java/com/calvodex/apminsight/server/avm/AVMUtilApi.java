@@ -36,8 +36,8 @@ import org.json.simple.JSONObject;
             avmUtil.addAndUpdateDependencyTableByPurl(applicationID,instanceID,purl,dependencyObj,insertedTime);
         }
 
-        public static Map<String,JSONObject> getDependencyObject(Set<String> appIds){
-            return avmUtil.getDependencyObject(appIds);
+        public static Map<String,JSONObject> getDependencyObject(Set<String> dependencyId){
+            return avmUtil.getDependencyObject(dependencyId);
         }
         public static Map<String,JSONObject> getCVEDetailsByDepId(Set<String> dependencyId,boolean addDescription){
             return avmUtil.getCVEDetailsByDepId(dependencyId,addDescription);
