@@ -74,8 +74,7 @@ public class NotificationManagerAPI {
             // If agent.version is missing, toString() throws; the catch below logs it and no
             // notification is sent.
             Object version = connectInfo.get("agent.version");
-            String versionStr = version.toString();
-            info.setAgentVersion(versionStr);
+            info.setAgentVersion(version.toString());
             info.setTime(System.currentTimeMillis());
             info.setUserId(InsightUtilApi.getActualUserId());
             String hostType = (String) connectInfo.get("host.type");
