@@ -28,9 +28,6 @@ SELECT serverid FROM apm_instance WHERE id = ~0~
 -- name: platform.get.monitorgroups.bymonitorids
 SELECT DISTINCT groupid FROM apm_monitor_group_member WHERE monitorid IN (~0~) ORDER BY groupid
 
--- name: platform.get.keytxn.config
-SELECT configdetails FROM apm_keytxn_config WHERE resourceid = ~0~
-
 -- name: platform.get.request.attributes.byapp
 SELECT r.name, r.source, r.attrkey, r.errorpattern FROM apm_request_attribute r JOIN apm_application a ON a.id = r.applicationid
 WHERE r.applicationid = ~0~ AND a.userid = ~1~ ORDER BY r.id

@@ -275,7 +275,7 @@ public class AccountPlatformInsightUtil implements InsightUtil {
     @Override
     public JSONObject getTransactionConfiguration(Long keyTxnMonId) {
         JSONObject configuration = new JSONObject();
-        Object pointerText = firstValue("platform.get.keytxn.config", keyTxnMonId);
+        Object pointerText = firstValue("get.keytxn.config.details", keyTxnMonId);
         if (pointerText != null) {
             try {
                 JSONParser parser = new JSONParser();
