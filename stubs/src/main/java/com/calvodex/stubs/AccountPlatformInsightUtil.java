@@ -27,7 +27,6 @@ import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -74,8 +73,7 @@ public class AccountPlatformInsightUtil implements InsightUtil {
     }
 
     private List<String> csvSetting(String key) {
-        String value = setting(key);
-        return StringUtils.isEmptyString(value) ? new ArrayList<>() : Arrays.asList(value.trim().split("\\s*,\\s*"));
+        return StringUtils.getAsListFromCSV(setting(key));
     }
 
     private static Adapter defaultAdapter() {

@@ -12,7 +12,6 @@ import com.calvodex.logs.server.dao.DataLakePayload;
 import com.calvodex.logs.server.util.DataLakeLogsUtil;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -105,8 +104,7 @@ public class DataLakeStub implements DataLakeLogsUtil, DataLakeClientUtil {
     @Override
     public boolean getIsComponentDataLakeEnabled(String configKey) {
         String users = getInternalDataLakeUsers(configKey);
-        return !StringUtils.isEmptyString(users)
-                && Arrays.asList(users.trim().split("\\s*,\\s*")).contains(String.valueOf(InsightUtilApi.getActualUserId()));
+        return StringUtils.getAsListFromCSV(users).contains(String.valueOf(InsightUtilApi.getActualUserId()));
     }
 
     @Override

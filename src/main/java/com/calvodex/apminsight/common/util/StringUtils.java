@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -114,6 +115,14 @@ public class StringUtils {
 
     public static String getAsCSV(Object[] values, boolean quote) {
         return getAsCSV(values == null ? null : Arrays.asList(values), quote);
+    }
+
+    /**
+     * Splits a comma-separated list, with the spaces around each comma dropped, e.g. "10, 21" gives
+     * [10, 21]. Null or empty text gives an empty list.
+     */
+    public static List<String> getAsListFromCSV(String csv) {
+        return isEmptyString(csv) ? new ArrayList<>() : Arrays.asList(csv.trim().split("\\s*,\\s*"));
     }
 
     public static Long[] getAsLongArrayFromCSV(String csv) {

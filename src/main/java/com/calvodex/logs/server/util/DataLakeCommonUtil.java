@@ -2,11 +2,11 @@ package com.calvodex.logs.server.util;
 
 import com.calvodex.apminsight.common.exception.APMException;
 import com.calvodex.apminsight.common.logging.APMInsightLogger;
+import com.calvodex.apminsight.common.util.StringUtils;
 import com.calvodex.apminsight.server.util.InsightUtil;
 import com.calvodex.apminsight.server.util.InsightUtilApi;
 import com.calvodex.logs.client.util.DataLakeClientUtilService;
 
-import java.util.Arrays;
 import java.util.logging.Level;
 
 /**
@@ -32,7 +32,7 @@ public class DataLakeCommonUtil {
                 }
             }
             // The answer is recomputed on every call from the cached list and the current user ID.
-            return isBetaUser = (dataLakeUsersList != null && Arrays.asList(dataLakeUsersList.trim().split("\\s*,\\s*")).contains(String.valueOf(InsightUtilApi.getActualUserId())));
+            return isBetaUser = StringUtils.getAsListFromCSV(dataLakeUsersList).contains(String.valueOf(InsightUtilApi.getActualUserId()));
         } else {
             return false;
         }
