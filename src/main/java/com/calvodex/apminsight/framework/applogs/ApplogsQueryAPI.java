@@ -1,13 +1,12 @@
 package com.calvodex.apminsight.framework.applogs;
 
-import com.calvodex.apminsight.framework.db.Adapter;
+import com.calvodex.apminsight.framework.db.QueryTask;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -56,24 +55,24 @@ public class ApplogsQueryAPI {
         Condition condition = new Parser(query).parse();
         JSONParser jsonParser = new JSONParser();
         JSONArray records = new JSONArray();
-        Adapter adapter = SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter();
-        Connection conn = adapter.getConnection();
-        try (PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                int matched = 0;
-                while (matched < to && rs.next()) {
-                    JSONObject record = (JSONObject) jsonParser.parse(rs.getString(2));
-                    if (condition.matches(rs.getString(1), record) && ++matched >= from) {
-                        records.add(record);
+        new QueryTask(SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter(), sql, records) {
+            public Object executeTask() throws Exception {
+                PreparedStatement ps = prepareStatement(taskSql);
+                for (int i = 0; i < params.length; i++) {
+                    ps.setObject(i + 1, params[i]);
+                }
+                try (ResultSet rs = ps.executeQuery()) {
+                    int matched = 0;
+                    while (matched < to && rs.next()) {
+                        JSONObject record = (JSONObject) jsonParser.parse(rs.getString(2));
+                        if (condition.matches(rs.getString(1), record) && ++matched >= from) {
+                            records.add(record);
+                        }
                     }
                 }
+                return records;
             }
-        } finally {
-            adapter.releaseConnection(conn);
-        }
+        }.executeBasedOnOpt();
         return records;
     }
 
