@@ -3,6 +3,7 @@ package com.calvodex.apminsight.framework.db;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.util.List;
 
 /**
  * The query tasks behind SQLQueryAPI's read helpers.
@@ -88,7 +89,7 @@ public class DefaultQueryTasks {
             for (int i = 1; i <= md.getColumnCount(); i++) {
                 tdm.getColumnNames().add(md.getColumnLabel(i));
             }
-            tdm.getRows().addAll(DefaultRSHandlers.readRows(rs));
+            tdm.getRows().addAll((List<Object[]>) new DefaultRSHandlers.ListOfFillableArrayHandler(-1, false).handleResult(rs, null));
             if (countSql != null) {
                 ResultSet countRs = executeQuery(countSql);
                 if (countRs.next()) {

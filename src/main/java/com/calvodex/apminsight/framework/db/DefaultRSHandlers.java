@@ -18,18 +18,6 @@ public class DefaultRSHandlers {
     private DefaultRSHandlers() {
     }
 
-    /**
-     * Every row as an array of exactly the result's column count.
-     */
-    static List<Object[]> readRows(ResultSet rs) throws SQLException {
-        List<Object[]> rows = new ArrayList<>();
-        int columns = rs.getMetaData().getColumnCount();
-        while (rs.next()) {
-            rows.add(readRow(rs, columns, columns));
-        }
-        return rows;
-    }
-
     private static Object[] readRow(ResultSet rs, int length, int columns) throws SQLException {
         Object[] row = new Object[length];
         for (int i = 0; i < Math.min(length, columns); i++) {
