@@ -138,16 +138,17 @@ public class APMInsightServer {
         OperationContext context = new OperationContext(StringUtils.getAsLong(payload.get("time"), System.currentTimeMillis()));
         JSONArray data = (JSONArray) payload.get("data");
         String type = String.valueOf(payload.get("type"));
+        String count = data == null ? "no" : String.valueOf(data.size());
         switch (type) {
             case "metric":
                 DataProcessorAPI.processData(new MetricDataProcessor(applicationId, instanceId, data, context));
-                return (data == null ? "no" : String.valueOf(data.size())) + " metrics handed over";
+                return count + " metrics handed over";
             case "trace":
                 DataProcessorAPI.processTrace(new TransactionTraceProcessor(applicationId, instanceId, data, context));
-                return (data == null ? "no" : String.valueOf(data.size())) + " traces handed over";
+                return count + " traces handed over";
             case "dependencies":
                 DataProcessorAPI.processDependenciesData(new DependenciesDataProcessor(applicationId, instanceId, data, context));
-                return (data == null ? "no" : String.valueOf(data.size())) + " dependencies handed over";
+                return count + " dependencies handed over";
             default:
                 throw new Exception("payload type " + type + " is not taken yet");
         }
