@@ -21,7 +21,6 @@ import com.calvodex.apminsight.TestEnvironment;
 import com.calvodex.apminsight.framework.db.SQLQueryAPI;
 import com.calvodex.apminsight.framework.mo.APMDataTableType;
 import com.calvodex.apminsight.server.APMInsightCacheAPI;
-import com.calvodex.apminsight.server.attributes.AttributeAndThresholdAPI;
 import com.calvodex.apminsight.server.dao.ApplicationInfo;
 import com.calvodex.apminsight.server.dao.ComponentInfo;
 import com.calvodex.apminsight.server.dao.ResourceType;
@@ -282,16 +281,6 @@ class APMInsightDBUtilLookupTest {
         assertEquals("7470101", APMInsightCacheAPI.getMapValue("TRANSACTION_INFO_MAP_NAME_VS_ID_7470", "/checkout"));
         assertEquals("/checkout", APMInsightDBUtil.getTransactionInfo(7470101, APP, TransactionType.HTTP).getTransactionName());
         assertEquals(Set.of("7470101", "7470103", "7470104"), APMInsightCacheAPI.getMap("TRANSACTION_INFO_MAP_ID_VS_OBJECT_7470").keySet());
-    }
-
-    @Test
-    void theLastCommunicationTimeFollowsEachUpdate() throws Exception {
-        AttributeAndThresholdAPI.updateAgentCommunicationTime(7483, 1000);
-        assertEquals(1000L, APMInsightDBUtil.getAgentLastCommunicatedTime(7483L));
-        AttributeAndThresholdAPI.updateAgentCommunicationTime(7483, 2000);
-        AttributeAndThresholdAPI.updateAgentCommunicationTime(7484, 3000);
-        assertEquals(2000L, APMInsightDBUtil.getAgentLastCommunicatedTime(7483L));
-        assertEquals(List.of("2000", "3000"), APMInsightDBUtil.getAgentLastCommunicatedTime(List.of(7483L, 7484L)));
     }
 
     @Test

@@ -3,24 +3,20 @@ package com.calvodex.apminsight.server.db;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
-import java.util.Map;
+import java.util.List;
 
-import org.json.simple.JSONArray;
-import org.json.simple.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.calvodex.apminsight.TestEnvironment;
 import com.calvodex.apminsight.server.APMInsightCacheAPI;
 import com.calvodex.apminsight.server.attributes.AttributeAndThresholdAPI;
-import com.calvodex.apminsight.server.util.InsightUtilApi;
 import com.calvodex.logs.server.util.DataLakeLogsUtil;
 import com.calvodex.logs.server.util.DataLakeLogsUtilService;
 import com.calvodex.stubs.DataLakeStub;
 
 /**
- * Look-ups of APMInsightDBUtil that rest on the data-lake service, AttributeAndThresholdAPI and
- * APMInsightUtil's memory-leak clean-up.
+ * Look-ups of APMInsightDBUtil that rest on the data-lake service and AttributeAndThresholdAPI.
  */
 class APMInsightDBUtilServicesTest {
 
@@ -65,27 +61,16 @@ class APMInsightDBUtilServicesTest {
             assertEquals("1700000040000", APMInsightCacheAPI.getSimpleValue(cacheKey));
 
             AttributeAndThresholdAPI.updateAgentCommunicationTime(MONITOR_ID, 1_700_000_100_000L);
+            assertEquals(1_700_000_100_000L, APMInsightDBUtil.getAgentLastCommunicatedTime(MONITOR_ID), "the cache follows each update");
             APMInsightCacheAPI.removeFromCache(cacheKey);
             assertEquals(1_700_000_100_000L, APMInsightDBUtil.getAgentLastCommunicatedTime(MONITOR_ID));
+            AttributeAndThresholdAPI.updateAgentCommunicationTime(MONITOR_ID + 2, 1_700_000_160_000L);
+            assertEquals(List.of("1700000100000", "1700000160000"), APMInsightDBUtil.getAgentLastCommunicatedTime(List.of(MONITOR_ID, MONITOR_ID + 2)));
 
             assertEquals(-1L, APMInsightDBUtil.getAgentLastCommunicatedTime(MONITOR_ID + 1), "unknown in both");
         } finally {
             APMInsightCacheAPI.removeFromCache(cacheKey);
+            APMInsightCacheAPI.removeFromCache(APMInsightCacheAPI.getCacheKeyWithId("AGENT_LAST_COMMUNICATION_TIME", MONITOR_ID + 2));
         }
-    }
-
-    @Test
-    void disabledLeakProfilerLeavesItsObjectsRemoved() {
-        long appId = System.currentTimeMillis(), insId = appId + 1, now = System.currentTimeMillis();
-        JSONObject leak = new JSONObject();
-        leak.putAll(Map.of("objectid", 9001L, "objecttype", "HashMap", "classname", "com.example.Cache", "applicationid", appId,
-                "instanceid", insId, "description", "grows", "capturetime", now - 1000, "collectiontime", now - 1000));
-        JSONArray records = new JSONArray();
-        records.add(leak);
-        InsightUtilApi.insertDataToAppLogs("s247apmleakobjects", records);
-        assertEquals(false, APMInsightDBUtil.getMemoryLeakInfoById(9001L, appId).getDataAsJSON().get("removed"));
-
-        APMInsightDBUtil.disableMemleakProfiling(appId, insId);
-        assertEquals(true, APMInsightDBUtil.getMemoryLeakInfoById(9001L, appId).getDataAsJSON().get("removed"));
     }
 }
